@@ -89,7 +89,7 @@ public class ConfiguracionHolder {
             sha256_HMAC.init(secret_key);
 
             byte[] dataenc = sha256_HMAC.doFinal(datFirma.getBytes("UTF-8"));
-            char [] charSum =Hex.encode(dataenc);
+            byte [] charSum =Hex.encode(dataenc);
             String temp = new String(charSum);
             return temp;
 

@@ -1,0 +1,6 @@
+package com.quanezo.cifraapp.modeltimeline;
+
+/** Direction of the Timeline list. */
+public enum Orientation {
+    VERTICAL, HORIZONTAL
+}
