@@ -107,6 +107,8 @@ public class SchoolServer {
         InformesApi.registrar(this);
         RecibosApi.registrar(this);
         FicherosApi.registrar(this);
+        MensajesApi.registrar(this);
+        SeleccionApi.registrar(this);
     }
 
     /** Starts listening (0 = a free port) and returns the port. */
@@ -127,6 +129,11 @@ public class SchoolServer {
     /** Last notification_token the user sent at login (null if none). */
     public String tokenPush(String user) {
         return tokensPush.get(user);
+    }
+
+    /** Adds an item to an array section of the running server's data (a new item a push announces). */
+    public void anadir(String seccion, JsonObject item) {
+        datos.getAsJsonArray(seccion).add(item);
     }
 
     // region Routes and sessions (used by the API classes)
@@ -250,7 +257,9 @@ public class SchoolServer {
             this.servidor = servidor;
             this.metodo = ex.getRequestMethod();
             this.params = params;
-            this.query = formulario(ex.getRequestURI().getRawQuery());
+            // The request line is read as ISO-8859-1: unencoded UTF-8 bytes (the app's search text) are read back as UTF-8.
+            String query = ex.getRequestURI().getRawQuery();
+            this.query = formulario(query == null ? null : new String(query.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
             try (InputStream in = ex.getRequestBody()) {
                 this.cuerpo = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }

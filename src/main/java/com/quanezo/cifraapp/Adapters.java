@@ -985,7 +985,8 @@ public class Adapters extends AppCompatActivity {
 
                 // Every ward is checked and the loop does not stop at the first hit, so when
                 // several wards match, the last one's photo is the one left. If none match, the
-                // image view is not set in this bind.
+                // default photo stays (a recycled row must not keep another row's photo).
+                holder.usuarioImageView.setImageResource(R.drawable.user);
                 for(HashMap<String, String> i : valuesTut) {
                     // A ward matches when both its name and surname appear in the description, or
                     // when its idtutelado equals the notification's idobjeto.

@@ -327,7 +327,7 @@ public class Comunicaciones extends AppCompatActivity
             Crashlytics.log(Integer.toString(conf.getId())+" :"+conf.getNombre()+", "+conf.getApellidos());
 
             // For "profesor" or "alumno", the user is added as the first, marked entry of
-            // tuteladosList, and isRolProfesor is raised.
+            // tuteladosList; isRolProfesor is raised for "profesor" only.
             if (conf.getTipo().toString().contains("profesor") || conf.getTipo().toString().contains("alumno")) {
 
                 HashMap<String, String> itemTutelado = new HashMap<>();
@@ -337,7 +337,7 @@ public class Comunicaciones extends AppCompatActivity
                 itemTutelado.put("foto", conf.getFoto());
                 itemTutelado.put("marcado", "true");
                 marcadoTutActivo = true;
-                isRolProfesor = true;
+                isRolProfesor = conf.getTipo().toString().contains("profesor");
 
                 tuteladosList.add(itemTutelado);
             }
@@ -719,7 +719,7 @@ public class Comunicaciones extends AppCompatActivity
 
                     ViewGroup.LayoutParams layoutParams5 = segProxEvents.getLayoutParams();
                     layoutParams5.width = widthSegmented / 2;
-                    segProxEvents.setLayoutParams(layoutParams4);
+                    segProxEvents.setLayoutParams(layoutParams5);
                     segProxEvents.requestLayout();
 
                     //Configuamos la posicion topMargin del segmented
@@ -898,6 +898,7 @@ public class Comunicaciones extends AppCompatActivity
                         if (activadoSearch) {
                             indArrayNotListFil = position;
                             itemListadoNotificaciones = notificacionesListAllFiltrado.get(position);
+                            indArrayNotList = notificacionesListAll.indexOf(itemListadoNotificaciones);
                         } else {
                             itemListadoNotificaciones = notificacionesListAll.get(position);
                         }
@@ -930,6 +931,7 @@ public class Comunicaciones extends AppCompatActivity
                         if (activadoSearch) {
                             indArrayCirListFil = position;
                             itemListadoCirculares = circularesListAllFiltrado.get(position);
+                            indArrayCirList = circularesListAll.indexOf(itemListadoCirculares);
                         } else {
                             itemListadoCirculares = circularesListAll.get(position);
                         }
@@ -1239,7 +1241,7 @@ public class Comunicaciones extends AppCompatActivity
                         if (activadoSearch) {
                             if (notificacionesListAllFiltrado.size() > indArrayNotListFil) {
                                 if (notificacionesListAllFiltrado.get(indArrayNotListFil).get("leido").equals("false")) {
-                                    notificacionesListAll.get(indArrayNotListFil).put("leido", "true");
+                                    notificacionesListAllFiltrado.get(indArrayNotListFil).put("leido", "true");
                                 }
                             }
                             //Mostramos el listado de notificaciones pendioentes (Relee la lista)
@@ -1307,7 +1309,7 @@ public class Comunicaciones extends AppCompatActivity
                         if (activadoSearch) {
                             if (circularesListAllFiltrado.size() > indArrayCirListFil) {
                                 if (circularesListAllFiltrado.get(indArrayCirListFil).get("leido").equals("false")) {
-                                    circularesListAll.get(indArrayCirListFil).put("leido", "true");
+                                    circularesListAllFiltrado.get(indArrayCirListFil).put("leido", "true");
                                 }
                             }
 
@@ -3346,7 +3348,7 @@ public class Comunicaciones extends AppCompatActivity
                         boolean isContinuarContTut = true;
 
                         //Los 10 eventos maximos en la lista o el array aux ya no puede recorrer mas datos
-                        if ((arrAgendaListComunic.size() >= 10) || (tuteladosListAux.size() <= 1)) {
+                        if ((arrAgendaListComunic.size() >= 10) || (tuteladosListAux.size() < 1)) {
                             isContinuarContTut = false;
                         } else if (contIdTutSel <= 0) {
                             isContinuarContTut = false; //Ya se ha recordigo todos los tutelados

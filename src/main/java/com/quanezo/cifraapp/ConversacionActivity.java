@@ -196,8 +196,7 @@ public class ConversacionActivity extends AppCompatActivity {
 
     private void cargarVistasMensaje(Conversacion conversacion){
         MensajeConversacion mensaje = conversacion.getMensaje();
-        // Runs once per entry, always marking idMensaje rather than the entry's own message.
-        Util.marcarComunicLeida("Mensaje", idMensaje, authorization, this); //marcamos como leido el mensaje al visualizarlo
+        Util.marcarComunicLeida("Mensaje", mensaje.getId(), authorization, this); //marcamos como leido el mensaje al visualizarlo
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         // Not attached here; added at the end, so the display order follows getData().
         View mainLayout = inflater.inflate(R.layout.contenido_mensaje_conversacion, listaMensajes,false);

@@ -71,6 +71,8 @@ public class FragmentSeleccionarAsignaturas extends Fragment {
                     // The request object must be read from the view model before
                     // obtenerAsignaturas, which sends whatever this field holds.
                     peticionBuscarDestinatarios = viewModel.getPeticionBuscarDestinatarios();
+                    // The new list arrives with nothing picked, so neither are the ids
+                    viewModel.setIdsDestinatariosSeleccionados(null);
                     obtenerAsignaturas();
                     // Clearing the flag means later visits to this page keep the current list and
                     // selection instead of querying again.

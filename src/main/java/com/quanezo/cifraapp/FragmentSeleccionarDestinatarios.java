@@ -72,6 +72,8 @@ public class FragmentSeleccionarDestinatarios extends Fragment {
         if (isVisibleToUser && viewModel.isCargarSiguienteFragment()) {
             setupTituloDeFragment();
             peticionBuscarDestinatarios = viewModel.getPeticionBuscarDestinatarios();
+            // The new list arrives with nothing picked, so neither are the ids
+            viewModel.setIdsDestinatariosSeleccionados(null);
             obtenerDestinatarios();
             viewModel.setCargarSiguienteFragment(false);
         }

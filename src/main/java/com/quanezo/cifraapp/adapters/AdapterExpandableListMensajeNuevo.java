@@ -127,11 +127,11 @@ public class AdapterExpandableListMensajeNuevo extends BaseExpandableListAdapter
     private void setupTituloCabecera(View convertView, String tituloGrupo, int groupPosition) {
         TextView tituloCabecera = convertView.findViewById(R.id.cabecera);
         tituloCabecera.setTypeface(null, Typeface.BOLD);
-        // Header text by count: 0 gives "", 1 gives the group title, and 3 gives
+        // Header text by count: 0 gives "", 1 gives that recipient's name, and 3 gives
         // tituloNumeroDeDestinatarios formatted with "3".
         int numeroDeDestinatarios = getChildrenCount(groupPosition);
         if (numeroDeDestinatarios == 0) tituloCabecera.setText("");
-        else if (numeroDeDestinatarios == 1) tituloCabecera.setText(tituloGrupo);
+        else if (numeroDeDestinatarios == 1) tituloCabecera.setText(((Usuario) getChild(groupPosition, 0)).getNombreCompleto());
         else if (numeroDeDestinatarios > 1) {
             tituloCabecera.setText(context.getString(R.string.tituloNumeroDeDestinatarios, Integer.toString(numeroDeDestinatarios)));
         }

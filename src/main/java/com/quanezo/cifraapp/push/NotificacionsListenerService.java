@@ -144,7 +144,7 @@ public class NotificacionsListenerService extends FirebaseMessagingService {
                     objDgn = (DetalleGeneral) ((cifraeduand) getApplication()).getObj();
                 }else if(clase.contains("MensajeNuevo")){
                     objMnv = (MensajeNuevo) ((cifraeduand) getApplication()).getObj();
-                }else if(clase.contains("MensajesEditar")){
+                }else if(clase.contains("ConversacionActivity")){
                     objCon = (ConversacionActivity) ((cifraeduand) getApplication()).getObj();
                 }else if(clase.contains("SolicitudInfoAlumno")){
                     objSia = (SolicitudInfoAlumno) ((cifraeduand) getApplication()).getObj();
@@ -376,7 +376,8 @@ public class NotificacionsListenerService extends FirebaseMessagingService {
             ((cifraeduand) getApplication()).setPushTipo(tipo);
             ((cifraeduand) getApplication()).setPushId(idNot);
             ((cifraeduand) getApplication()).setPushManager(notifManag);
-            objCom.actualizarComunicacionesHome(tipo, idNot);
+            final Comunicaciones com = objCom;
+            com.runOnUiThread(() -> com.actualizarComunicacionesHome(tipo, idNot));
 
         }
 

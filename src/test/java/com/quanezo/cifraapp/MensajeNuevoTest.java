@@ -1,0 +1,190 @@
+package com.quanezo.cifraapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.Menu;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** New message: writing, the recipient list and the basic picker, from the home menu. */
+public class MensajeNuevoTest extends AppTestBase {
+
+    private static String texto(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** The activity's own options menu, as it builds and prepares it. */
+    static Menu menu(Activity activity) {
+        Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /** Home menu item "new message". */
+    static MensajeNuevo abrirMensajeNuevo(Comunicaciones home) {
+        home.onOptionsItemSelected(menu(home).findItem(R.id.menu_nuevomensaje));
+        return siguiente(MensajeNuevo.class);
+    }
+
+    static void enviar(MensajeNuevo nuevo) {
+        nuevo.onOptionsItemSelected(menu(nuevo).findItem(R.id.menu_enviar_MensajeNuevo));
+    }
+
+    static View cabecera(MensajeNuevo nuevo) {
+        pasar(100);
+        return ((ExpandableListView) nuevo.findViewById(R.id.listaDesplegableMensajeNuevo)).getChildAt(0);
+    }
+
+    /** Taps "+" on the recipients header and returns the picker it opens. */
+    static SelectorDestinatarios abrirSelector(MensajeNuevo nuevo) {
+        cabecera(nuevo).findViewById(R.id.anadirDestinatarios).performClick();
+        return siguiente(SelectorDestinatarios.class);
+    }
+
+    /** Hands the picker's result back to the message screen, as the system does when it closes. */
+    static void volver(MensajeNuevo nuevo, SelectorDestinatarios selector) {
+        assertTrue(selector.isFinishing());
+        shadowOf(nuevo).receiveResult(selector.getIntent(), shadowOf(selector).getResultCode(),
+                shadowOf(selector).getResultIntent());
+        pasar(100);
+    }
+
+    static GridView esperarGrid(Activity a, int id) {
+        GridView grid = a.findViewById(id);
+        esperar(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+        pasar(100);
+        return grid;
+    }
+
+    static void tocar(GridView grid, int posicion) {
+        grid.performItemClick(grid.getChildAt(posicion), posicion, posicion);
+    }
+
+    static String nombreFila(GridView grid, int posicion) {
+        return ((TextView) grid.getChildAt(posicion).findViewById(R.id.seleccionDestinatarioNombre)).getText().toString();
+    }
+
+    static String textoCabecera(MensajeNuevo nuevo) {
+        return ((TextView) cabecera(nuevo).findViewById(R.id.cabecera)).getText().toString();
+    }
+
+    /** Picks the given rows of the basic picker and returns to the message. */
+    static void anadirBasico(MensajeNuevo nuevo, int... posiciones) {
+        SelectorDestinatarios selector = abrirSelector(nuevo);
+        GridView grid = esperarGrid(selector, R.id.gridSelectorDestinatariosBasico);
+        for (int p : posiciones) tocar(grid, p);
+        selector.findViewById(R.id.botonAnhadirSelectorBasico).performClick();
+        volver(nuevo, selector);
+    }
+
+    private static int mensajesGuardados(AppTestBase t) {
+        return t.servidor.datos().getAsJsonArray("mensajes").size();
+    }
+
+    @Test
+    public void escribirYEnviar() {
+        MensajeNuevo nuevo = abrirMensajeNuevo(entrar("padre", "padre123"));
+        int antes = mensajesGuardados(this);
+        enviar(nuevo);
+        assertEquals(texto(R.string.DestinatariosObligatorios), ShadowToast.getTextOfLatestToast());
+        anadirBasico(nuevo, 0, 2);
+        enviar(nuevo);
+        assertEquals(texto(R.string.AsuntoObligatorio), ShadowToast.getTextOfLatestToast());
+        ((EditText) nuevo.findViewById(R.id.editMensajeNuevoAsunto)).setText("Tutoría");
+        enviar(nuevo);
+        assertEquals(texto(R.string.MensajeObligatorio), ShadowToast.getTextOfLatestToast());
+        pasar(500);
+        assertEquals(antes, mensajesGuardados(this));
+
+        ((EditText) nuevo.findViewById(R.id.textoMensajeNuevo)).setText("¿Podemos vernos el jueves?");
+        enviar(nuevo);
+        esperar(() -> texto(R.string.tituloConfirmacionMensajeEnviado).equals(
+                String.valueOf(shadowOf(ShadowDialog.getLatestDialog()).getTitle())));
+        pasar(3000);
+        assertTrue(nuevo.isFinishing());
+
+        JsonObject enviado = servidor.datos().getAsJsonArray("mensajes").get(antes).getAsJsonObject();
+        assertEquals(101, enviado.get("de").getAsInt());
+        assertEquals("[301,302]", enviado.get("para").toString());
+        assertEquals("Tutoría", enviado.get("asunto").getAsString());
+    }
+
+    @Test
+    public void listaDeDestinatarios() {
+        MensajeNuevo nuevo = abrirMensajeNuevo(entrar("padre", "padre123"));
+        anadirBasico(nuevo, 0, 1);
+        anadirBasico(nuevo, 1, 2);
+        assertEquals(nuevo.getString(R.string.tituloNumeroDeDestinatarios, "3"), textoCabecera(nuevo));
+
+        // Open the list and delete its first two rows
+        ExpandableListView lista = nuevo.findViewById(R.id.listaDesplegableMensajeNuevo);
+        lista.performItemClick(cabecera(nuevo), 0, 0);
+        pasar(100);
+        assertEquals(4, lista.getChildCount());
+        lista.getChildAt(1).findViewById(R.id.borrarElementoHijo).performClick();
+        pasar(1000);
+        assertEquals(nuevo.getString(R.string.tituloNumeroDeDestinatarios, "2"), textoCabecera(nuevo));
+        lista.getChildAt(1).findViewById(R.id.borrarElementoHijo).performClick();
+        pasar(1000);
+        assertEquals("Marta Gil Soto", textoCabecera(nuevo));
+
+        // Clear all, after the confirmation
+        cabecera(nuevo).findViewById(R.id.botonBorrarDestinatarios).performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pasar(100);
+        assertEquals("", textoCabecera(nuevo));
+
+        // Leaving with a subject asks first
+        ((EditText) nuevo.findViewById(R.id.editMensajeNuevoAsunto)).setText("Borrador");
+        nuevo.onBackPressed();
+        assertFalse(nuevo.isFinishing());
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pasar(100);
+        assertTrue(nuevo.isFinishing());
+    }
+
+    @Test
+    public void selectorBasicoDevuelveLosElegidos() {
+        MensajeNuevo nuevo = abrirMensajeNuevo(entrar("padre", "padre123"));
+        SelectorDestinatarios selector = abrirSelector(nuevo);
+        GridView grid = esperarGrid(selector, R.id.gridSelectorDestinatariosBasico);
+        assertEquals(4, grid.getAdapter().getCount());
+        assertEquals("Carlos Pérez Ortega", nombreFila(grid, 0));
+        View anhadir = selector.findViewById(R.id.botonAnhadirSelectorBasico);
+        assertFalse(anhadir.isEnabled());
+
+        // Select all and none again
+        CheckBox todos = selector.findViewById(R.id.seleccionartodos_selectorBasico);
+        todos.setChecked(true);
+        assertTrue(anhadir.isEnabled());
+        todos.setChecked(false);
+        assertFalse(anhadir.isEnabled());
+
+        tocar(grid, 0);
+        tocar(grid, 2);
+        tocar(grid, 3);
+        tocar(grid, 3);
+        assertTrue(anhadir.isEnabled());
+        anhadir.performClick();
+        volver(nuevo, selector);
+        assertEquals(nuevo.getString(R.string.tituloNumeroDeDestinatarios, "2"), textoCabecera(nuevo));
+    }
+}
