@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -112,6 +113,8 @@ public class AgendaTest extends AppTestBase {
         int celda = dia.withDayOfMonth(1).getDayOfWeek().getValue() - 1 + dia.getDayOfMonth() - 1;
         float ancho = cal.getWidth() / 7f;
         float alto = cal.getHeightPerDay();
+        // A tap sooner than a double tap after the last one would be taken as its second tap
+        pasar(ViewConfiguration.getDoubleTapTimeout());
         tocar(cal, (celda % 7) * ancho + ancho / 2, (celda / 7 + 1) * alto + alto / 2);
     }
 

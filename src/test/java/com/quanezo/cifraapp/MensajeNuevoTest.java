@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -16,6 +17,8 @@ import android.widget.GridView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -23,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** New message: writing, the recipient list and the basic picker, from the home menu. */
+/** New message: writing, the recipient list and the basic picker, from the messages tray's menu. */
 public class MensajeNuevoTest extends AppTestBase {
 
     private static String texto(int id) {
@@ -38,9 +41,25 @@ public class MensajeNuevoTest extends AppTestBase {
         return menu;
     }
 
-    /** Home menu item "new message". */
+    /** Taps the home's messages tab and returns the messages tray it opens. */
+    static BandejaMensajesActivity abrirBandeja(Comunicaciones home) {
+        home.findViewById(R.id.menutab_mensajes).performClick();
+        BandejaMensajesActivity bandeja = siguiente(BandejaMensajesActivity.class);
+        pasar(500);
+        return bandeja;
+    }
+
+    /** The tray's "new message" item, from the options menu its toolbar shows. */
+    static MenuItem itemNuevoMensaje(BandejaMensajesActivity bandeja) {
+        return ((Toolbar) bandeja.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_nuevomensaje);
+    }
+
+    /** Home -> messages tab -> the tray's visible "new message" item. */
     static MensajeNuevo abrirMensajeNuevo(Comunicaciones home) {
-        home.onOptionsItemSelected(menu(home).findItem(R.id.menu_nuevomensaje));
+        BandejaMensajesActivity bandeja = abrirBandeja(home);
+        MenuItem item = itemNuevoMensaje(bandeja);
+        assertTrue(item.isVisible());
+        bandeja.onOptionsItemSelected(item);
         return siguiente(MensajeNuevo.class);
     }
 
@@ -101,7 +120,7 @@ public class MensajeNuevoTest extends AppTestBase {
 
     @Test
     public void escribirYEnviar() {
-        MensajeNuevo nuevo = abrirMensajeNuevo(entrar("padre", "padre123"));
+        MensajeNuevo nuevo = abrirMensajeNuevo(entrar("madre", "madre123"));
         int antes = mensajesGuardados(this);
         enviar(nuevo);
         assertEquals(texto(R.string.DestinatariosObligatorios), ShadowToast.getTextOfLatestToast());
@@ -122,14 +141,14 @@ public class MensajeNuevoTest extends AppTestBase {
         assertTrue(nuevo.isFinishing());
 
         JsonObject enviado = servidor.datos().getAsJsonArray("mensajes").get(antes).getAsJsonObject();
-        assertEquals(101, enviado.get("de").getAsInt());
+        assertEquals(102, enviado.get("de").getAsInt());
         assertEquals("[301,302]", enviado.get("para").toString());
         assertEquals("Tutoría", enviado.get("asunto").getAsString());
     }
 
     @Test
     public void listaDeDestinatarios() {
-        MensajeNuevo nuevo = abrirMensajeNuevo(entrar("padre", "padre123"));
+        MensajeNuevo nuevo = abrirMensajeNuevo(entrar("madre", "madre123"));
         anadirBasico(nuevo, 0, 1);
         anadirBasico(nuevo, 1, 2);
         assertEquals(nuevo.getString(R.string.tituloNumeroDeDestinatarios, "3"), textoCabecera(nuevo));
@@ -163,7 +182,7 @@ public class MensajeNuevoTest extends AppTestBase {
 
     @Test
     public void selectorBasicoDevuelveLosElegidos() {
-        MensajeNuevo nuevo = abrirMensajeNuevo(entrar("padre", "padre123"));
+        MensajeNuevo nuevo = abrirMensajeNuevo(entrar("madre", "madre123"));
         SelectorDestinatarios selector = abrirSelector(nuevo);
         GridView grid = esperarGrid(selector, R.id.gridSelectorDestinatariosBasico);
         assertEquals(4, grid.getAdapter().getCount());
@@ -186,5 +205,11 @@ public class MensajeNuevoTest extends AppTestBase {
         anhadir.performClick();
         volver(nuevo, selector);
         assertEquals(nuevo.getString(R.string.tituloNumeroDeDestinatarios, "2"), textoCabecera(nuevo));
+    }
+
+    @Test
+    public void sinPermisoDeEscrituraLaBandejaNoOfreceNuevoMensaje() {
+        // padre's "mensajes" permission is "R"
+        assertFalse(itemNuevoMensaje(abrirBandeja(entrar("padre", "padre123"))).isVisible());
     }
 }

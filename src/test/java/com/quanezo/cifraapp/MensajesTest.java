@@ -229,6 +229,8 @@ public class MensajesTest extends AppTestBase {
     public void alumnoDesdeInicioNoVeParaNiPuedeResponder() {
         Comunicaciones home = entrar("alumno", "alumno123");
         ListView lista = home.findViewById(R.id.listHomeComunic);
+        // The home list gets its adapter once the last of its requests (circulars) has answered
+        esperar(() -> lista.getAdapter() != null);
         for (int i = 0; i < lista.getAdapter().getCount(); i++) {
             if ("2020".equals(((Map<?, ?>) lista.getAdapter().getItem(i)).get("id"))) {
                 shadowOf(lista).performItemClick(i);
