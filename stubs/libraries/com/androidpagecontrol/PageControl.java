@@ -1,6 +1,5 @@
 // Stand-in for com.androidpagecontrol.PageControl (library "Android-PageControl" by ksoichiro, not
-// served here): a row of page dots for a ViewPager, the current one larger and darker. Like iOS's
-// PageControl, a tap left of the current dot goes one page back, right of it one page on.
+// served here): a row of page dots for a ViewPager, the current one larger and darker.
 package com.androidpagecontrol;
 
 import android.content.Context;
@@ -8,7 +7,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
@@ -81,19 +79,5 @@ public class PageControl extends View {
             mPaint.setColor(current ? Color.DKGRAY : Color.LTGRAY);
             canvas.drawCircle(getDotX(i), cy, (current ? mCurrentIndicatorSize : mIndicatorSize) / 2, mPaint);
         }
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        if (!isEnabled() || !isClickable() || mViewPager == null) {
-            return super.onTouchEvent(event);
-        }
-        if (event.getAction() == MotionEvent.ACTION_UP) {
-            int target = event.getX() < getDotX(mPosition) ? mPosition - 1 : mPosition + 1;
-            if (target >= 0 && target < getPageCount()) {
-                setPosition(target);
-            }
-        }
-        return true;
     }
 }
