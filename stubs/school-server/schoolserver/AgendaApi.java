@@ -28,6 +28,7 @@ class AgendaApi {
      * Body {"start":"yyyy-MM-dd","end":"yyyy-MM-dd","id":int?}. Each event: id (string; timetable
      * entries "horario-..."), title, descripcion, evento_tipo_nombre|null, evento_tipo_id|null,
      * backgroundColor, start/end "yyyy-MM-ddTHH:mm:ss" (local time), for the days start..end.
+     * Another person than the caller or his tutelados gets none.
      */
     private static Respuesta agenda(Peticion p) {
         JsonObject cuerpo = p.json();
@@ -36,6 +37,7 @@ class AgendaApi {
         int persona = cuerpo.has("id") ? cuerpo.get("id").getAsInt() : p.usuarioId();
 
         List<JsonObject> eventos = new ArrayList<>();
+        if (!puedeVer(p.usuario, persona)) return ok(new JsonArray());
         // Timetable: every weekday of the window, from the person's "horario".
         JsonObject usuario = p.servidor.usuario(persona);
         String horario = usuario == null ? null : texto(usuario, "horario");

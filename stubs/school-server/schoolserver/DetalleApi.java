@@ -16,13 +16,8 @@ class DetalleApi {
         s.ruta("POST", "notificaciones/alumno_informacion/{solicitud_id}", DetalleApi::informacionAlumno);
     }
 
-    private static JsonObject notificacion(Peticion p, int id) {
-        JsonObject n = p.servidor.buscar("notificaciones", id);
-        return n != null && esPara(n, p.usuarioId()) ? n : null;
-    }
-
     private static Respuesta detalle(Peticion p) {
-        JsonObject n = notificacion(p, p.paramInt("id"));
+        JsonObject n = p.servidor.buscarPara("notificaciones", p.paramInt("id"), p.usuarioId());
         if (n == null) {
             return conEstado(404, json("Notificación no encontrada"));
         }
@@ -45,7 +40,7 @@ class DetalleApi {
 
     /** Body {"tipo", "respuesta": {"tipo": "boolean", "valor": bool}}. */
     private static Respuesta autorizar(Peticion p) {
-        JsonObject n = notificacion(p, p.paramInt("id"));
+        JsonObject n = p.servidor.buscarPara("notificaciones", p.paramInt("id"), p.usuarioId());
         if (n == null) {
             return conEstado(404, json("Notificación no encontrada"));
         }
@@ -56,7 +51,7 @@ class DetalleApi {
 
     /** Body {"tipo", "respuesta": {"tipo": "string", "valor": text}}; a second one gets status 400. */
     private static Respuesta justificar(Peticion p) {
-        JsonObject n = notificacion(p, p.paramInt("id"));
+        JsonObject n = p.servidor.buscarPara("notificaciones", p.paramInt("id"), p.usuarioId());
         if (n == null) {
             return conEstado(404, json("Notificación no encontrada"));
         }
@@ -66,10 +61,9 @@ class DetalleApi {
             return Respuesta.json(200, r);
         }
         String valor = texto(p.json().getAsJsonObject("respuesta"), "valor");
-        String sesion = texto(n, "sesion");
         n.add("justificacion", obj(
                 "tutor", nombreCompleto(p.usuario),
-                "sesion", sesion == null ? "" : sesion,
+                "sesion", texto(n, "sesion"),
                 "observaciones", valor));
         return ok(json("Justificación enviada correctamente"));
     }

@@ -6,7 +6,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.function.Function;
 
@@ -39,17 +38,10 @@ class HomeApi {
                 items.add(item);
             }
         }
-        items.sort(Comparator.comparing(SchoolServer::momento).reversed());
-
-        int desde = 0, hasta = items.size();
-        if (cuerpo.has("length")) {
-            int longitud = cuerpo.get("length").getAsInt();
-            int pagina = cuerpo.has("page") ? cuerpo.get("page").getAsInt() : 1;
-            desde = Math.min(items.size(), (pagina - 1) * longitud);
-            hasta = Math.min(items.size(), desde + longitud);
-        }
+        int longitud = cuerpo.has("length") ? cuerpo.get("length").getAsInt() : items.size();
+        int numero = cuerpo.has("page") ? cuerpo.get("page").getAsInt() : 1;
         JsonArray data = new JsonArray();
-        for (JsonObject item : items.subList(desde, hasta)) {
+        for (JsonObject item : pagina(items, longitud, numero)) {
             data.add(aJson.apply(item));
         }
         return ok(data);
@@ -97,8 +89,8 @@ class HomeApi {
     }
 
     private static Respuesta detalleCircular(Peticion p) {
-        JsonObject c = p.servidor.buscar("circulares", p.paramInt("id"));
-        if (c == null || !esPara(c, p.usuarioId())) {
+        JsonObject c = p.servidor.buscarPara("circulares", p.paramInt("id"), p.usuarioId());
+        if (c == null) {
             return conEstado(404, json("Circular no encontrada"));
         }
         JsonObject data = circular(p.servidor, c, p.usuarioId());
@@ -106,9 +98,9 @@ class HomeApi {
         return ok(data);
     }
 
-    /** POST {seccion}/leido/{id} with body {}: the caller has read the item. */
+    /** POST {seccion}/leido/{id} with body {}: the caller has read the item (one addressed to him). */
     private static Respuesta marcarLeido(Peticion p, String seccion) {
-        JsonObject item = p.servidor.buscar(seccion, p.paramInt("id"));
+        JsonObject item = p.servidor.buscarPara(seccion, p.paramInt("id"), p.usuarioId());
         if (item == null) {
             return conEstado(404, json("No encontrado"));
         }

@@ -13,7 +13,8 @@ import static schoolserver.SchoolServer.*;
 class InformesApi {
 
     static void registrar(SchoolServer s) {
-        s.ruta("GET", "informes/calificaciones/alumno/{id}", p -> ok(evaluaciones(p.servidor, p.param("id"))));
+        s.ruta("GET", "informes/calificaciones/alumno/{id}", p ->
+                ok(puedeVer(p.usuario, p.paramInt("id")) ? evaluaciones(p.servidor, p.param("id")) : new JsonArray()));
         s.ruta("GET", "boletines/{id}/descargar", InformesApi::boletin);
     }
 
@@ -22,6 +23,7 @@ class InformesApi {
      * nivel, calificaciones [asignatura_id, asignatura, nota, nota_recuperada?, tipo_puntuacion?,
      * hijas?]. Keys without a value are left out, not sent as null: the app counts a first
      * evaluation whose text contains "null" as no grades, and shows nota_recuperada null as "null *".
+     * Only the caller's own or his tutelados' grades are given ([] otherwise).
      */
     private static JsonArray evaluaciones(SchoolServer s, String alumnoId) {
         JsonArray evaluaciones = s.datos().getAsJsonObject("calificaciones").getAsJsonArray(alumnoId);
@@ -29,7 +31,7 @@ class InformesApi {
     }
 
     private static Respuesta boletin(Peticion p) {
-        JsonObject alumno = p.servidor.usuario(p.paramInt("id"));
+        JsonObject alumno = puedeVer(p.usuario, p.paramInt("id")) ? p.servidor.usuario(p.paramInt("id")) : null;
         String evaluacionId = p.query.get("evaluacion_id");
         for (JsonObject ev : lista(evaluaciones(p.servidor, p.param("id")))) {
             if (alumno != null && ev.get("evaluacion_id").getAsString().equals(evaluacionId)) {

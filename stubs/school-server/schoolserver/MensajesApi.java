@@ -39,14 +39,10 @@ class MensajesApi {
                 items.add(m);
             }
         }
-        items.sort(Comparator.comparing(SchoolServer::momento).reversed());
-
         int longitud = Integer.parseInt(p.query.getOrDefault("length", "30"));
-        int pagina = Integer.parseInt(p.query.getOrDefault("page", "1"));
-        int desde = Math.min(items.size(), (pagina - 1) * longitud);
-        int hasta = Math.min(items.size(), desde + longitud);
+        int numero = Integer.parseInt(p.query.getOrDefault("page", "1"));
         JsonArray data = new JsonArray();
-        for (JsonObject m : items.subList(desde, hasta)) {
+        for (JsonObject m : pagina(items, longitud, numero)) {
             JsonObject fila = HomeApi.mensaje(p.servidor, m, p.usuarioId());
             if (enviados) {
                 fila.add("destinatarios", usuarios(p.servidor, m.getAsJsonArray("para")));
@@ -86,7 +82,7 @@ class MensajesApi {
                             "id", otro.get("id").getAsInt(),
                             "asunto", texto(otro, "asunto"),
                             "texto", texto(otro, "texto"),
-                            "remitente", usuario(p.servidor, otro.get("de").getAsInt()),
+                            "remitente", usuarioApp(p.servidor.usuario(otro.get("de").getAsInt())),
                             "sent_at", fechaApi(momento(otro))),
                     "destinatarios", usuarios(p.servidor, otro.getAsJsonArray("para")),
                     "ficheros", FicherosApi.ficheros(p.servidor, otro.getAsJsonArray("ficheros"))));
@@ -162,15 +158,10 @@ class MensajesApi {
         return ok(data);
     }
 
-    /** A person as the app's Usuario: {id, nombre, nombreCompleto}. */
-    static JsonObject usuario(SchoolServer s, int id) {
-        JsonObject u = s.usuario(id);
-        return obj("id", id, "nombre", texto(u, "nombre"), "nombreCompleto", nombreCompleto(u));
-    }
-
-    static JsonArray usuarios(SchoolServer s, JsonArray ids) {
+    /** The people with those ids as the app's Usuario. */
+    private static JsonArray usuarios(SchoolServer s, JsonArray ids) {
         JsonArray res = new JsonArray();
-        ids.forEach(id -> res.add(usuario(s, id.getAsInt())));
+        ids.forEach(id -> res.add(usuarioApp(s.usuario(id.getAsInt()))));
         return res;
     }
 

@@ -30,6 +30,7 @@ import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -97,9 +98,7 @@ public class SchoolServer {
     public SchoolServer(Path dataFile) throws IOException {
         datos = JsonParser.parseString(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8)).getAsJsonObject();
 
-        // API areas. More areas (message trays, conversation, reply, new message, recipient
-        // picker: mensajes/recibidos, enviados, conversacion, reply, enviar, seleccion_destinatarios/*,
-        // estructuras, roles, usuarios/gdcs, usuarios/contactos) register here the same way.
+        // API areas, each registering its routes.
         SesionApi.registrar(this);
         HomeApi.registrar(this);
         DetalleApi.registrar(this);
@@ -246,7 +245,6 @@ public class SchoolServer {
     /** One request: path parameters, query, body, and the caller (null on public routes). */
     public static class Peticion {
         public final SchoolServer servidor;
-        public final String metodo;
         public final Map<String, String> params;
         public final Map<String, String> query;
         public final String cuerpo;
@@ -255,7 +253,6 @@ public class SchoolServer {
 
         Peticion(SchoolServer servidor, HttpExchange ex, Map<String, String> params) throws IOException {
             this.servidor = servidor;
-            this.metodo = ex.getRequestMethod();
             this.params = params;
             // The request line is read as ISO-8859-1: unencoded UTF-8 bytes (the app's search text) are read back as UTF-8.
             String query = ex.getRequestURI().getRawQuery();
@@ -398,7 +395,8 @@ public class SchoolServer {
     // region Data
 
     /** The whole data (sections: centro, usuarios, horarios, agenda, ficheros, notificaciones,
-     *  mensajes, circulares, calificaciones, recibos, estructuras, roles, grupos_contacto). */
+     *  mensajes, circulares, calificaciones, recibos, estructuras, asignaturas, roles,
+     *  grupos_contacto, tipos_busqueda, tipos_destinatario). */
     public JsonObject datos() {
         return datos;
     }
@@ -416,8 +414,19 @@ public class SchoolServer {
         return null;
     }
 
+    /** The item with that id in an array section if it is addressed to the user ("para"), or null. */
+    public JsonObject buscarPara(String seccion, int id, int usuarioId) {
+        JsonObject item = buscar(seccion, id);
+        return item != null && esPara(item, usuarioId) ? item : null;
+    }
+
     public JsonObject usuario(int id) {
         return buscar("usuarios", id);
+    }
+
+    /** Whether the user may see that person's data: himself or one of his tutelados. */
+    public static boolean puedeVer(JsonObject usuario, int personaId) {
+        return usuario.get("id").getAsInt() == personaId || contiene(usuario.getAsJsonArray("tutelados"), personaId);
     }
 
     /** The user with that login name, or null. */
@@ -431,6 +440,13 @@ public class SchoolServer {
     public static String nombreCompleto(JsonObject usuario) {
         String apellidos = texto(usuario, "apellidos");
         return (texto(usuario, "nombre") + " " + (apellidos == null ? "" : apellidos)).trim();
+    }
+
+    /** A person as the app's models.Usuario: {id, nombre, nombreCompleto, foto_url, grupo{etiqueta}|null}. */
+    public static JsonObject usuarioApp(JsonObject u) {
+        String grupo = texto(u, "grupo");
+        return obj("id", u.get("id").getAsInt(), "nombre", texto(u, "nombre"), "nombreCompleto", nombreCompleto(u),
+                "foto_url", texto(u, "foto_url"), "grupo", grupo == null ? null : obj("etiqueta", grupo));
     }
 
     /** {"id","nombre" (full name)} of a user, or JSON null. */
@@ -452,6 +468,13 @@ public class SchoolServer {
     public static void marcarLeido(JsonObject item, int usuarioId) {
         if (!item.has("leido_por")) item.add("leido_por", new JsonArray());
         if (!leido(item, usuarioId)) item.getAsJsonArray("leido_por").add(usuarioId);
+    }
+
+    /** The items newest first, and of them the page (from 1) of that length. */
+    public static List<JsonObject> pagina(List<JsonObject> items, int longitud, int pagina) {
+        items.sort(Comparator.comparing(SchoolServer::momento).reversed());
+        int desde = Math.min(items.size(), (pagina - 1) * longitud);
+        return items.subList(desde, Math.min(items.size(), desde + longitud));
     }
 
     // endregion

@@ -19,7 +19,7 @@ class SeleccionApi {
 
     static void registrar(SchoolServer s) {
         s.ruta("POST", "mensajes/enviar", SeleccionApi::enviar);
-        s.ruta("GET", "seleccion_destinatarios/tipos_busqueda", p -> ok(sinCampo(p.servidor.datos().getAsJsonArray("tipos_busqueda"), null)));
+        s.ruta("GET", "seleccion_destinatarios/tipos_busqueda", p -> ok(p.servidor.datos().getAsJsonArray("tipos_busqueda").deepCopy()));
         s.ruta("POST", "seleccion_destinatarios/buscar_destinatarios", SeleccionApi::buscar);
         s.ruta("POST", "seleccion_destinatarios/tipos_destinatarios", SeleccionApi::tiposDestinatarios);
         s.ruta("POST", "seleccion_destinatarios/destinatarios_reales", SeleccionApi::destinatariosReales);
@@ -187,16 +187,11 @@ class SeleccionApi {
 
     // region Helpers
 
-    /** The app's Usuario, sorted by full name: {id, nombre, nombreCompleto, foto_url, grupo{etiqueta}}. */
+    /** The people as the app's Usuario (usuarioApp), sorted by full name. */
     private static JsonArray usuarios(List<JsonObject> lista) {
         lista.sort(Comparator.comparing(SchoolServer::nombreCompleto));
         JsonArray data = new JsonArray();
-        for (JsonObject u : lista) {
-            String grupo = texto(u, "grupo");
-            data.add(obj("id", u.get("id").getAsInt(), "nombre", texto(u, "nombre"),
-                    "nombreCompleto", nombreCompleto(u), "foto_url", texto(u, "foto_url"),
-                    "grupo", grupo == null ? null : obj("etiqueta", grupo)));
-        }
+        lista.forEach(u -> data.add(usuarioApp(u)));
         return data;
     }
 
@@ -293,12 +288,12 @@ class SeleccionApi {
         return Normalizer.normalize(t, Normalizer.Form.NFD).replaceAll("\\p{M}", "").toLowerCase();
     }
 
-    /** The items of an array section as {..} without one field (null: all fields). */
+    /** The items of an array section as {..} without one field. */
     private static JsonArray sinCampo(JsonArray items, String campo) {
         JsonArray res = new JsonArray();
         for (JsonObject o : lista(items)) {
             JsonObject copia = o.deepCopy();
-            if (campo != null) copia.remove(campo);
+            copia.remove(campo);
             res.add(copia);
         }
         return res;

@@ -16,8 +16,10 @@ class SesionApi {
 
     static void registrar(SchoolServer s) {
         s.rutaPublica("POST", "login", SesionApi::login);
-        s.rutaPublica("POST", "password_request", p ->
-                ok(new JsonPrimitive("Le hemos enviado un correo para restablecer la contraseña")));
+        // Form user: the mail goes to a known user; the app shows its notice on any answer.
+        s.rutaPublica("POST", "password_request", p -> p.servidor.usuarioPorLogin(p.form().get("user")) == null
+                ? conEstado(404, new JsonPrimitive("Usuario no encontrado"))
+                : ok(new JsonPrimitive("Le hemos enviado un correo para restablecer la contraseña")));
         s.ruta("GET", "logout", p -> {
             p.servidor.cerrarSesion(p.token);
             return ok(new JsonPrimitive("Sesión cerrada"));

@@ -56,10 +56,7 @@ public class QBadgeView extends View implements Badge {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (mBadgeNumber <= 0) {
-            return;
-        }
-        String text = mBadgeNumber > 99 ? "99+" : String.valueOf(mBadgeNumber);
+        String text = String.valueOf(mBadgeNumber);
         // Bubble centred on the top right corner of a 24dp icon centred at the top of the target
         float cx = getWidth() / 2f + 12 * mDensity;
         float cy = 10 * mDensity;

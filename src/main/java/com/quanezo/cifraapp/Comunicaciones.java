@@ -1241,7 +1241,7 @@ public class Comunicaciones extends AppCompatActivity
                         if (activadoSearch) {
                             if (notificacionesListAllFiltrado.size() > indArrayNotListFil) {
                                 if (notificacionesListAllFiltrado.get(indArrayNotListFil).get("leido").equals("false")) {
-                                    notificacionesListAllFiltrado.get(indArrayNotListFil).put("leido", "true");
+                                    notificacionesListAll.get(indArrayNotListFil).put("leido", "true");
                                 }
                             }
                             //Mostramos el listado de notificaciones pendioentes (Relee la lista)
@@ -1309,7 +1309,7 @@ public class Comunicaciones extends AppCompatActivity
                         if (activadoSearch) {
                             if (circularesListAllFiltrado.size() > indArrayCirListFil) {
                                 if (circularesListAllFiltrado.get(indArrayCirListFil).get("leido").equals("false")) {
-                                    circularesListAllFiltrado.get(indArrayCirListFil).put("leido", "true");
+                                    circularesListAll.get(indArrayCirListFil).put("leido", "true");
                                 }
                             }
 

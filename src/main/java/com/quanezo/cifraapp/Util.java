@@ -38,12 +38,9 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
-import com.android.volley.NoConnectionError;
 import com.android.volley.Request;
-import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.google.gson.Gson;
-import com.quanezo.cifraapp.models.Configuracion;
 import com.quanezo.cifraapp.models.Fichero;
 
 import org.json.JSONObject;
@@ -113,15 +110,11 @@ public class Util {
     }
 
     public static void showpDialogGeneral(ProgressDialog progressDialog) {
-        if (progressDialog != null && !progressDialog.isShowing()) {
-            progressDialog.show();
-        }
+        progressDialog.show();
     }
 
     public static void hideDialogGeneral(ProgressDialog progressDialog) {
-        if (progressDialog != null && progressDialog.isShowing()) {
-            progressDialog.dismiss();
-        }
+        progressDialog.dismiss();
     }
 
     /** Information dialog with an OK button; the listener (may be null) runs when it closes. */
@@ -152,12 +145,8 @@ public class Util {
         String mensaje;
         if (error.networkResponse != null) {
             mensaje = context.getString(R.string.util_error_servidor, error.networkResponse.statusCode);
-        } else if (error instanceof TimeoutError) {
-            mensaje = context.getString(R.string.util_error_tiempo);
-        } else if (error instanceof NoConnectionError) {
-            mensaje = context.getString(R.string.util_error_conexion);
         } else {
-            mensaje = context.getString(R.string.util_error_desconocido);
+            mensaje = context.getString(R.string.util_error_conexion);
         }
         Toast.makeText(context, mensaje, Toast.LENGTH_LONG).show();
     }
@@ -196,8 +185,7 @@ public class Util {
 
     /** The user may write and reply to messages when the "mensajes" permission is "W". */
     public static boolean isPermisosMensajes(Context context) {
-        Configuracion conf = ConfiguracionHolder.getConfiguracion();
-        return conf != null && conf.getPermisos() != null && "W".equals(conf.getPermisos().get("mensajes"));
+        return "W".equals(ConfiguracionHolder.getConfiguracion().getPermisos().get("mensajes"));
     }
 
     //endregion
@@ -223,7 +211,7 @@ public class Util {
 
     /** Turns a type code ("ausencia-justificada") into a title ("Ausencia justificada"); other text is kept. */
     public static String formatearTipoNotificacion(String texto) {
-        if (texto == null || !texto.matches("[a-z0-9]+([-_][a-z0-9]+)*")) {
+        if (!texto.matches("[a-z0-9]+([-_][a-z0-9]+)*")) {
             return texto;
         }
         String titulo = texto.replaceAll("[-_]", " ");

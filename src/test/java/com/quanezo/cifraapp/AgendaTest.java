@@ -71,10 +71,9 @@ public class AgendaTest extends AppTestBase {
         MenuItem opcion = ((NavigationView) home.findViewById(R.id.navigation_sidebar)).getMenu().findItem(R.id.nav_agenda);
         assertTrue(opcion.isVisible());
         home.onNavigationItemSelected(opcion);
-        Intent[] intent = new Intent[1];
-        esperar(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertEquals(Agenda.class.getName(), intent[0].getComponent().getClassName());
-        ActivityController<Agenda> control = Robolectric.buildActivity(Agenda.class, intent[0]).setup();
+        Intent intent = siguienteIntent();
+        assertEquals(Agenda.class.getName(), intent.getComponent().getClassName());
+        ActivityController<Agenda> control = Robolectric.buildActivity(Agenda.class, intent).setup();
         esperar(() -> !control.get().arrAgendaList.isEmpty());
         pasar(300);
         return control;

@@ -88,15 +88,21 @@ public abstract class AppTestBase {
         main.findViewById(R.id.accesoapli).performClick();
     }
 
-    /** Waits for the activity that the app starts next, and starts it as the system would. */
-    protected static <T extends Activity> T siguiente(Class<T> clase) {
+    /** Waits for the next intent the app starts an activity with, without starting it. */
+    protected static Intent siguienteIntent() {
         Intent[] intent = new Intent[1];
         esperar(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertNotNull(intent[0]);
-        if (!clase.getName().equals(intent[0].getComponent().getClassName())) {
-            throw new AssertionError("Se abrió " + intent[0].getComponent().getClassName() + " en lugar de " + clase.getName());
+        return intent[0];
+    }
+
+    /** Waits for the activity that the app starts next, and starts it as the system would. */
+    protected static <T extends Activity> T siguiente(Class<T> clase) {
+        Intent intent = siguienteIntent();
+        assertNotNull(intent);
+        if (!clase.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("Se abrió " + intent.getComponent().getClassName() + " en lugar de " + clase.getName());
         }
-        return Robolectric.buildActivity(clase, intent[0]).setup().get();
+        return Robolectric.buildActivity(clase, intent).setup().get();
     }
 
     /** Logs in from the app's start and returns the home screen it opens, once loaded. */

@@ -123,10 +123,4 @@ public class CalificacionesTest extends AppTestBase {
         assertTrue(texto.contains("(Evaluación: 1ª Evaluación)"));
         assertTrue(texto.contains("(Lengua Castellana: 6 *)"));
     }
-
-    private static Intent siguienteIntent() {
-        Intent[] intent = new Intent[1];
-        esperar(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return intent[0];
-    }
 }

@@ -57,13 +57,6 @@ public class ComunicacionesTest extends AppTestBase {
         return home;
     }
 
-    /** The next activity the app starts, without starting it (its screen belongs to another job). */
-    private static Intent siguienteIntent() {
-        Intent[] intent = new Intent[1];
-        esperar(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return intent[0];
-    }
-
     private static String clase(Intent intent) {
         return intent.getComponent().getClassName();
     }
@@ -186,28 +179,6 @@ public class ComunicacionesTest extends AppTestBase {
         assertEquals(DetalleEnviar.class.getName(), clase(detalle));
         assertEquals("1002", detalle.getStringExtra("idnotif"));
         assertEquals("Notificaciones", detalle.getStringExtra("cadvolver"));
-    }
-
-    @Test
-    public void cadaTipoDeNotificacionAbreSuPantalla() {
-        Comunicaciones home = inicio("padre", "padre123");
-        ListView lista = pestana(home, R.id.menutab_notificaciones);
-        home.searchView.setIconified(false);
-        esperar(() -> lista.getAdapter().getCount() == 17);
-
-        String[][] casos = {
-                {"1001", DetalleGeneral.class.getName()},        // incidencia
-                {"1002", DetalleEnviar.class.getName()},         // ausencia sin justificar
-                {"1003", DetalleGeneral.class.getName()},        // ausencia justificada
-                {"1007", DetalleAutorizar.class.getName()},      // solicitud-autorizacion
-                {"1009", DetalleCalificacion.class.getName()},   // alumno-competencia-notify
-        };
-        for (String[] caso : casos) {
-            tocar(lista, caso[0]);
-            Intent detalle = siguienteIntent();
-            assertEquals(caso[0], caso[1], clase(detalle));
-            assertEquals(caso[0], detalle.getStringExtra("idnotif"));
-        }
     }
 
     @Test

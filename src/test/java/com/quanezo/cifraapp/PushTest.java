@@ -119,7 +119,7 @@ public class PushTest extends AppTestBase {
     public void pushConLosEventosAbiertosVuelveALasPendientes() throws Exception {
         Comunicaciones home = inicioCargado();
         home.findViewById(R.id.seg2HomeComunic).performClick();
-        pasar(2000);
+        esperar(() -> !home.arrAgendaListComunicAux.isEmpty());
 
         nuevaNotificacion();
         recibirPush("incidencia", 1050, "Incidencia", "Incidencia en el recreo");

@@ -103,12 +103,6 @@ public class RecibosTest extends AppTestBase {
         return ((Toolbar) detalle.findViewById(R.id.action_bar)).getMenu().findItem(R.id.menuDownload);
     }
 
-    private static Intent siguienteIntent() {
-        Intent[] intent = new Intent[1];
-        esperar(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return intent[0];
-    }
-
     @Test
     public void listaDeMasNuevoAMasAntiguoYElDetalleMuestraSusLineasSinDescuentos() throws Exception {
         ListView lista = cargados(abrirRecibos("padre", "padre123")).findViewById(R.id.listRecibos);

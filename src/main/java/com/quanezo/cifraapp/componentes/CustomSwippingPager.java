@@ -12,7 +12,7 @@ import androidx.viewpager.widget.ViewPager;
  */
 public class CustomSwippingPager extends ViewPager {
 
-    private SwipeDirection direccionPermitida = SwipeDirection.all;
+    private SwipeDirection direccionPermitida;
     private float xInicial;
 
     public CustomSwippingPager(Context context, AttributeSet attrs) {
@@ -34,25 +34,11 @@ public class CustomSwippingPager extends ViewPager {
     }
 
     private boolean swipePermitido(MotionEvent ev) {
-        if (direccionPermitida == SwipeDirection.all) {
-            return true;
-        }
-        if (direccionPermitida == SwipeDirection.none) {
-            return false;
-        }
         if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
             xInicial = ev.getX();
-            return true;
-        }
-        if (ev.getActionMasked() == MotionEvent.ACTION_MOVE) {
-            float desplazamiento = ev.getX() - xInicial;
-            // Finger to the right shows the left page, finger to the left the right page
-            if (desplazamiento > 0 && direccionPermitida == SwipeDirection.right) {
-                return false;
-            }
-            if (desplazamiento < 0 && direccionPermitida == SwipeDirection.left) {
-                return false;
-            }
+        } else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE && direccionPermitida == SwipeDirection.left) {
+            // Finger to the left would show the page on the right
+            return ev.getX() - xInicial >= 0;
         }
         return true;
     }

@@ -1,9 +1,8 @@
 package com.quanezo.cifraapp.componentes;
 
 /**
- * Swipes a CustomSwippingPager allows: left = only towards the page on the left (back),
- * right = only towards the page on the right (forward).
+ * Swipe a CustomSwippingPager allows: left = only towards the page on the left (back).
  */
 public enum SwipeDirection {
-    all, left, right, none
+    left
 }

@@ -108,9 +108,6 @@ public class IndicadorDeProcesos extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        if (numeroDePasos <= 0) {
-            return;
-        }
         float ancho = anchoDePaso();
         float cy = getPaddingTop() + radio;
         // Lines between circles, coloured up to the current step
@@ -140,9 +137,6 @@ public class IndicadorDeProcesos extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (numeroDePasos <= 0) {
-            return false;
-        }
         if (event.getAction() == MotionEvent.ACTION_UP) {
             int paso = (int) ((event.getX() - getPaddingLeft()) / anchoDePaso());
             paso = Math.max(0, Math.min(numeroDePasos - 1, paso));
