@@ -1,6 +1,8 @@
 package com.quanezo.cifraapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,7 +10,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -93,6 +99,17 @@ public abstract class AppTestBase {
         Intent[] intent = new Intent[1];
         esperar(() -> (intent[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         return intent[0];
+    }
+
+    /** Waits for the app to open the saved PDF in a viewer, and returns the file's text. */
+    protected static String pdfAbierto(File pdf) throws IOException {
+        Intent abrir = siguienteIntent();
+        assertEquals(Intent.ACTION_VIEW, abrir.getAction());
+        assertEquals("application/pdf", abrir.getType());
+        assertEquals(pdf.getAbsolutePath(), abrir.getData().getPath());
+        String texto = new String(Files.readAllBytes(pdf.toPath()), Charset.forName("windows-1252"));
+        assertTrue(texto.startsWith("%PDF-"));
+        return texto;
     }
 
     /** Waits for the activity that the app starts next, and starts it as the system would. */

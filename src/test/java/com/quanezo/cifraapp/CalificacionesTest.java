@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Environment;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,8 +18,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
-import java.nio.charset.Charset;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -112,13 +109,7 @@ public class CalificacionesTest extends AppTestBase {
         calif.findViewById(R.id.botonDescargarBoletin).performClick();
         File pdf = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "boletin.pdf");
         esperar(pdf::exists);
-        Intent abrir = siguienteIntent();
-        assertEquals(Intent.ACTION_VIEW, abrir.getAction());
-        assertEquals("application/pdf", abrir.getType());
-        assertEquals(pdf.getAbsolutePath(), abrir.getData().getPath());
-
-        String texto = new String(Files.readAllBytes(pdf.toPath()), Charset.forName("windows-1252"));
-        assertTrue(texto.startsWith("%PDF-"));
+        String texto = pdfAbierto(pdf);
         assertTrue(texto.contains("(Alumno: Pablo Martín López)"));
         assertTrue(texto.contains("(Evaluación: 1ª Evaluación)"));
         assertTrue(texto.contains("(Lengua Castellana: 6 *)"));

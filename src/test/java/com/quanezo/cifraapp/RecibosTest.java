@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Environment;
@@ -31,8 +30,6 @@ import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.Charset;
-import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
@@ -169,12 +166,7 @@ public class RecibosTest extends AppTestBase {
                 pedidos, new int[]{PackageManager.PERMISSION_GRANTED});
 
         File pdf = new File(Environment.getExternalStorageDirectory(), "facturacifra.pdf");
-        Intent abrir = siguienteIntent();
-        assertEquals(Intent.ACTION_VIEW, abrir.getAction());
-        assertEquals("application/pdf", abrir.getType());
-        assertEquals(pdf.getAbsolutePath(), abrir.getData().getPath());
-        String texto = new String(Files.readAllBytes(pdf.toPath()), Charset.forName("windows-1252"));
-        assertTrue(texto.startsWith("%PDF-"));
+        String texto = pdfAbierto(pdf);
         assertTrue(texto.contains("(Factura A-0031)"));
         assertTrue(texto.contains("(Total: 42.00 €)"));
     }
