@@ -59,6 +59,11 @@ public abstract class AppTestBase {
         f.set(null, null);
     }
 
+    /** A string of the app's resources. */
+    protected static String texto(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
     /** Runs the main looper (and its clock) until the condition holds, for up to 15 s. */
     protected static void esperar(BooleanSupplier condicion) {
         long fin = System.currentTimeMillis() + 15000;

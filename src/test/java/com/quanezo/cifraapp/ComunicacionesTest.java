@@ -44,10 +44,6 @@ public class ComunicacionesTest extends AppTestBase {
 
     private ActivityController<Comunicaciones> controlador;
 
-    private static String texto(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
     /** Logs in and returns the home screen once its unread chain has been shown. */
     private Comunicaciones inicio(String usuario, String password) {
         escribirLogin(arrancarApp(), usuario, password);

@@ -18,10 +18,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppTestBase {
 
-    private static String texto(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
     @Test
     public void conUsuarioYPasswordBuenosGuardaLaSesionYAbreInicio() {
         MainActivity main = arrancarApp();

@@ -22,16 +22,11 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** New message: writing, the recipient list and the basic picker, from the messages tray's menu. */
 public class MensajeNuevoTest extends AppTestBase {
-
-    private static String texto(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
 
     /** The activity's own options menu, as it builds and prepares it. */
     static Menu menu(Activity activity) {
