@@ -985,7 +985,9 @@ public class Adapters extends AppCompatActivity {
 
                 // Every ward is checked and the loop does not stop at the first hit, so when
                 // several wards match, the last one's photo is the one left. If none match, the
-                // default photo stays (a recycled row must not keep another row's photo).
+                // default photo stays (a recycled row must not keep another row's photo, nor get
+                // one that is still loading).
+                Glide.with(context).clear(holder.usuarioImageView);
                 holder.usuarioImageView.setImageResource(R.drawable.user);
                 for(HashMap<String, String> i : valuesTut) {
                     // A ward matches when both its name and surname appear in the description, or

@@ -157,7 +157,8 @@ public class Comunicaciones extends AppCompatActivity
     MenuItem nuevoMensaje, itemBuscar, botonSalir;
     /**
      * Next page to request for each listing. It starts at 1, advances with every page requested
-     * outside search, and is reset to 1 before a reload from scratch.
+     * outside search, is reset to 1 before a reload from scratch, and is set past the loaded items
+     * when a search closes. A page that fails to load is asked for again.
      */
     private int contadorPagNot = 1;
     int badgePdtesNot = 0;
@@ -917,6 +918,7 @@ public class Comunicaciones extends AppCompatActivity
                         if (activadoSearch) {
                             indArrayMenListFil = position;
                             itemListadoMensajes = mensajesListAllFiltrado.get(position);
+                            indArrayMenList = mensajesListAll.indexOf(itemListadoMensajes);
                         } else {
                             itemListadoMensajes = mensajesListAll.get(position);
                         }
@@ -1241,7 +1243,7 @@ public class Comunicaciones extends AppCompatActivity
                         if (activadoSearch) {
                             if (notificacionesListAllFiltrado.size() > indArrayNotListFil) {
                                 if (notificacionesListAllFiltrado.get(indArrayNotListFil).get("leido").equals("false")) {
-                                    notificacionesListAll.get(indArrayNotListFil).put("leido", "true");
+                                    notificacionesListAllFiltrado.get(indArrayNotListFil).put("leido", "true");
                                 }
                             }
                             //Mostramos el listado de notificaciones pendioentes (Relee la lista)
@@ -1275,7 +1277,7 @@ public class Comunicaciones extends AppCompatActivity
                         if (activadoSearch) {
                             if (mensajesListAllFiltrado.size() > indArrayMenListFil) {
                                 if (mensajesListAllFiltrado.get(indArrayMenListFil).get("leido").equals("false")) {
-                                    mensajesListAll.get(indArrayMenListFil).put("leido", "true");
+                                    mensajesListAllFiltrado.get(indArrayMenListFil).put("leido", "true");
                                 }
                             }
 
@@ -1309,7 +1311,7 @@ public class Comunicaciones extends AppCompatActivity
                         if (activadoSearch) {
                             if (circularesListAllFiltrado.size() > indArrayCirListFil) {
                                 if (circularesListAllFiltrado.get(indArrayCirListFil).get("leido").equals("false")) {
-                                    circularesListAll.get(indArrayCirListFil).put("leido", "true");
+                                    circularesListAllFiltrado.get(indArrayCirListFil).put("leido", "true");
                                 }
                             }
 
@@ -2021,6 +2023,8 @@ public class Comunicaciones extends AppCompatActivity
                             lanzarNotificacion();
                             actualizarBadge();
                         } else { //ELSE
+                            // The search loaded every item, so paging goes on after the last one.
+                            contadorPagNot = (notificacionesListAll.size() + numPag - 1) / numPag + 1;
                             mostrarJSON_NotificacionListado(false);
                         }
 
@@ -2032,6 +2036,7 @@ public class Comunicaciones extends AppCompatActivity
                             lanzarMensaje();
                             actualizarBadge();
                         } else {
+                            contadorPagMen = (mensajesListAll.size() + numPag - 1) / numPag + 1;
                             mostrarJSON_MensajesListado(false);
                         }
 
@@ -2043,6 +2048,7 @@ public class Comunicaciones extends AppCompatActivity
                             lanzarCircular();
                             actualizarBadge();
                         } else {
+                            contadorPagCir = (circularesListAll.size() + numPag - 1) / numPag + 1;
                             mostrarJSON_CircularesListado(false);
                         }
                     }
@@ -2523,6 +2529,8 @@ public class Comunicaciones extends AppCompatActivity
         headers.put("Content-Type", "application/json; charset=utf-8");
         headers.put("Accept", "application/json");
         headers.put("authorization", ConfiguracionHolder.getAutorizacion());
+        // Page of a listing request (0 when none is sent).
+        final int pagina = jsonParams.optInt("page");
 
         //Comprobamos si exisite conexion a internet
         if (chkInt.isInternetDisponible(connectivityManager)) {
@@ -2546,12 +2554,35 @@ public class Comunicaciones extends AppCompatActivity
                     // A failed request releases the in-progress flag, so later pushes are
                     // processed again.
                     isProcessComunicacionesActivo = false;
+                    reintentarPagina(tipo, pagina);
                 }
             });
         } else {
             isProcessComunicacionesActivo = false;
+            reintentarPagina(tipo, pagina);
             Util.hideDialogGeneral(progressDialog);
             Toast.makeText(getApplicationContext(), R.string.noInternet, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * A listing page that could not be loaded is the next one asked for, and scrolling is free to
+     * ask for it again.
+     */
+    private void reintentarPagina(String tipo, int pagina) {
+        if (pagina > 0) {
+            flag_loading = false;
+            switch (tipo) {
+                case "notlistados":
+                    contadorPagNot = pagina;
+                    break;
+                case "menlistados":
+                    contadorPagMen = pagina;
+                    break;
+                case "cirlistados":
+                    contadorPagCir = pagina;
+                    break;
+            }
         }
     }
 

@@ -65,8 +65,10 @@ public class PreviewActivity extends AppCompatActivity {
 
         String urlPreview = fichero.getAbsoluteUrl();
         Map<String, String> params = new HashMap<>();
+        authorization = intent.getStringExtra(EXTRA_AUTHORIZATION);
         // Content types containing "application" are loaded through the ctesCifra.urlDocGoogle
-        // prefix, and only this path enables JavaScript.
+        // prefix, and only this path enables JavaScript. The authorization header goes only to
+        // the app's own server, never to the viewer's host.
         if (fichero.getContent_type() != null && fichero.getContent_type().contains("application")) {
             //Usar Google Docs para visualizar
             previewWebView.getSettings().setJavaScriptEnabled(true);
@@ -74,10 +76,8 @@ public class PreviewActivity extends AppCompatActivity {
         }else{
             params.put("Content-Type", "application/x-www-form-urlencoded");
             params.put("Accept", "application/json");
+            params.put("authorization", authorization);
         }
-        authorization = intent.getStringExtra(EXTRA_AUTHORIZATION);
-        // The header is sent on both paths, to whatever host urlPreview points at.
-        params.put("authorization", authorization);
 
         previewWebView.loadUrl(urlPreview, params);
 

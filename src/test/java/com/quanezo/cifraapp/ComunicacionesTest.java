@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.Menu;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -82,6 +86,17 @@ public class ComunicacionesTest extends AppTestBase {
         lista.setSelection(lista.getCount() - 1);
         pasar(100);
         shadowOf(lista).getOnScrollListener().onScrollStateChanged(lista, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    /** The "leido" of the listing's item with this id. */
+    private static Object leido(ListView lista, String id) {
+        for (int i = 0; i < lista.getAdapter().getCount(); i++) {
+            HashMap<?, ?> item = (HashMap<?, ?>) lista.getAdapter().getItem(i);
+            if (id.equals(item.get("id"))) {
+                return item.get("leido");
+            }
+        }
+        throw new AssertionError("No hay fila con id " + id);
     }
 
     private static String textoFila(ListView lista, int fila, int id) {
@@ -198,6 +213,68 @@ public class ComunicacionesTest extends AppTestBase {
         assertEquals("false", ((HashMap<?, ?>) lista.getAdapter().getItem(0)).get("leido"));
     }
 
+    /** Searches the listing, opens the row with this id, comes back and closes the search. */
+    private void buscarAbrirYVolver(Comunicaciones home, ListView lista, String busqueda, String id) {
+        home.searchView.setIconified(false);
+        esperar(() -> !home.isProcessComunicacionesActivo);
+        home.searchView.setQuery(busqueda, false);
+        tocar(lista, id);
+        siguienteIntent();
+        controlador.pause().stop().restart().start().resume();
+        pasar(500);
+        home.searchView.setQuery("", false);
+        home.searchView.setIconified(true);
+    }
+
+    @Test
+    public void alVolverDeUnaCircularBuscadaQuedaLeidaEsaYNoOtra() {
+        Comunicaciones home = inicio("padre", "padre123");
+
+        // the only match is below the newest circular, also unread
+        ListView lista = pestana(home, R.id.menutab_circulares);
+        buscarAbrirYVolver(home, lista, "comedor", "3001");
+        assertEquals("true", leido(lista, "3001"));
+        assertEquals("false", leido(lista, "3003"));
+    }
+
+    @Test
+    public void trasCerrarElBuscadorLaSiguientePaginaNoRepiteFilas() {
+        Comunicaciones home = inicio("padre", "padre123");
+        ListView lista = pestana(home, R.id.menutab_notificaciones);
+        home.searchView.setIconified(false);
+        esperar(() -> !home.isProcessComunicacionesActivo);
+        home.searchView.setIconified(true);
+        assertEquals(17, lista.getAdapter().getCount());
+
+        desplazarAlFinal(lista);
+        esperar(() -> !home.isProcessComunicacionesActivo);
+        assertEquals(17, lista.getAdapter().getCount());
+    }
+
+    @Test
+    public void unaPaginaQueNoLlegaSePideOtraVezAlDesplazar() throws Exception {
+        Comunicaciones home = inicio("padre", "padre123");
+        ListView lista = pestana(home, R.id.menutab_notificaciones);
+
+        // without connection
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo red = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        desplazarAlFinal(lista);
+        assertEquals(texto(R.string.noInternet), ShadowToast.getTextOfLatestToast());
+        shadowOf(cm).setActiveNetworkInfo(red);
+
+        // with the server down
+        servidor.stop();
+        desplazarAlFinal(lista);
+        esperar(() -> !home.isProcessComunicacionesActivo);
+        servidor.start(Integer.parseInt(System.getProperty("cifra.server.url").replaceAll(".*:", "")));
+
+        desplazarAlFinal(lista);
+        esperar(() -> lista.getAdapter().getCount() == 17);
+    }
+
     @Test
     public void alDesplazarLasFilasSinHijoNoMuestranLaFotoDeOtra() {
         Comunicaciones home = inicio("padre", "padre123");
@@ -281,6 +358,17 @@ public class ComunicacionesTest extends AppTestBase {
         esperar(guardado::exists);
         pasar(200);
         assertTrue(new String(Files.readAllBytes(guardado.toPath()), StandardCharsets.UTF_8).startsWith("Hoja de inscripción"));
+    }
+
+    @Test
+    public void elVisorDeDocumentosNoRecibeLaAutorizacion() {
+        Comunicaciones home = inicio("padre", "padre123");
+        tocar(pestana(home, R.id.menutab_circulares), "3001");
+
+        PreviewActivity pdf = Robolectric.buildActivity(PreviewActivity.class, siguienteIntent()).setup().get();
+        WebView web = pdf.findViewById(R.id.previewWebView);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(Util.ctesCifra.urlDocGoogle));
+        assertNull(shadowOf(web).getLastAdditionalHttpHeaders().get("authorization"));
     }
 
     @Test
