@@ -1172,6 +1172,10 @@ public class Comunicaciones extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A finished home screen no longer receives pushes.
+        cifraeduand app = (cifraeduand) getApplication();
+        if (app.getObjCom() == this) app.setObjCom(null);
+        if (app.getObj() == this) app.setObj(null);
     }
 
     @Override
