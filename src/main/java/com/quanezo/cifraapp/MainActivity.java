@@ -87,6 +87,15 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
@@ -172,9 +181,11 @@ public class MainActivity extends AppCompatActivity {
 
             registrarPush();
 
-            // A new queue is made on every run of this method, including the retry after a failed
-            // login.
-            requestQueue = Volley.newRequestQueue(this);
+            // The queue is made once, and kept for the retry after a failed login; onDestroy
+            // stops it.
+            if (requestQueue == null) {
+                requestQueue = Volley.newRequestQueue(this);
+            }
             /**
              * Se anula los campos de usuario y contraseña cuando se entra en la aplicación
              */
@@ -222,14 +233,14 @@ public class MainActivity extends AppCompatActivity {
         StringRequest stringRequest = new StringRequest(Request.Method.POST, loginUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                // Calls the activity's own onStop, which cancels queued requests tagged with TAG
-                // before the response is handled.
-                onStop();
+                // Cancels queued requests tagged with TAG before the response is handled, as
+                // onStop does, without stopping the activity itself.
+                requestQueue.cancelAll(TAG);
                 Log.d("Response", response);
-                // Success and failure are read from the body text, not the HTTP status. Any body
-                // containing "200" goes to procesarLogin. Otherwise "404" means a bad user or
+                // Success and failure are read from the body text, not the HTTP status. A body
+                // whose "status" is 200 goes to procesarLogin. Otherwise "404" means a bad user or
                 // password, and anything else is reported as the server not responding.
-                if(response.contains("200")) {
+                if(response.matches("(?s).*\"status\"\\s*:\\s*200\\b.*")) {
                     procesarLogin(response);
                 } else if (response.contains("404")) {
                     Util.hideDialogGeneral(pDialogMain);
@@ -333,7 +344,9 @@ public class MainActivity extends AppCompatActivity {
         Intent intPantallaHome = new Intent(MainActivity.this, Comunicaciones.class);
         startActivity(intPantallaHome);
         overridePendingTransition(R.anim.zoom_forward_in, R.anim.zoom_forward_out);
-        // finish removes the login screen, so Back from home does not return to it.
+        // finish removes the login screen, so Back from home does not return to it; its spinner
+        // goes first.
+        Util.hideDialogGeneral(pDialogMain);
         finish();
     }
 
