@@ -272,7 +272,7 @@ public class DetalleAutorizar extends AppCompatActivity {
 
                 String tipo = "Notificacion";
                 // A non-numeric idNotif throws NumberFormatException here. The generic catch below
-                // takes it, and nothing is displayed.
+                // takes it, and only the error is shown.
                 int notificacionId = Integer.parseInt(idNotif);
                 Util.marcarComunicLeida(tipo,notificacionId,authorization,this);
             }
@@ -323,8 +323,10 @@ public class DetalleAutorizar extends AppCompatActivity {
             mostrarDatosDetAutorizar();
         } catch (JSONException e) {
             Log.e(TAGDETAUTORIZAR, "Json parsing error: " + e.getMessage());
+            Toast.makeText(getApplicationContext(), "Exception= "+e.getMessage(), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), "Exception= "+e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -221,10 +221,13 @@ public class DetalleRecibos extends AppCompatActivity {
                         // receipt.
                         final String filename = dir+ "/facturacifra.pdf";
                         FileOutputStream outputStream = new FileOutputStream(new File(dir, "facturacifra.pdf"));
-                        outputStream.write(response);
                         // The stream is closed before the reader is given the file, so the reader
-                        // gets the complete content.
-                        outputStream.close();
+                        // gets the complete content; a failed write closes it too.
+                        try {
+                            outputStream.write(response);
+                        } finally {
+                            outputStream.close();
+                        }
 
                         // The spinner is hidden and the PDF opened only after a short delay.
                         Util.delay(0.2, new Util.DelayCallback() {
@@ -242,9 +245,10 @@ public class DetalleRecibos extends AppCompatActivity {
                         Toast.makeText(getApplicationContext(), R.string.PDFvacio, Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
-                    // Any error while writing the file only hides the spinner and logs; the user
-                    // sees no message.
+                    // Any error while writing the file hides the spinner and tells the user the
+                    // file could not be saved.
                     Util.hideDialogGeneral(pDialogDetalleRecibo);
+                    Toast.makeText(getApplicationContext(), R.string.util_descarga_error, Toast.LENGTH_SHORT).show();
                     Log.d("KEY_ERROR", "UNABLE TO DOWNLOAD FILE");
                     e.printStackTrace();
                 }
