@@ -377,9 +377,6 @@ public class Agenda extends AppCompatActivity
                     idTutSelSave=idTutSel;
                 }
                 idTutSel = intent.getExtras().getString("idSel");
-                // Cleared before the reload so that events of the previous child are not shown for
-                // the new one.
-                arrAgendaList.clear();
                 lanzarAgenda(false);
 
             }
@@ -403,10 +400,13 @@ public class Agenda extends AppCompatActivity
 
     /**
      * Restores the id saved in onActivityResult and drops the pending marking, so a failed request
-     * leaves the previous child selected.
+     * leaves the previous child selected. A failed reload with no pick pending keeps the current
+     * child.
      */
     private void roolbackTut(){
-        idTutSel= idTutSelSave;
+        if (activadoResult) {
+            idTutSel= idTutSelSave;
+        }
         activadoResult = false;
     }
 
@@ -659,6 +659,8 @@ public class Agenda extends AppCompatActivity
                     }
 
                 nombreTut.setText(nombreTuteladoSel);
+                // Cleared so that events of the previous child are not shown for the new one.
+                arrAgendaList.clear();
 
 
                 // Cleared so that later reloads of other months do not repeat the marking.
@@ -667,11 +669,11 @@ public class Agenda extends AppCompatActivity
 
 
             JSONArray arrDetMsje = response.getJSONArray("data");
-            // The lists are cleared only when data is non-empty. An empty response keeps the
-            // previously loaded events on screen.
+            // The list is cleared only when data is non-empty. An empty response keeps the
+            // previously loaded events on screen. The grid list is always rebuilt from it below.
+            arrAgendaListRejilla.clear();
             if (arrDetMsje.length() >0) {
                 arrAgendaList.clear();
-                arrAgendaListRejilla.clear();
             }
             for (int i = 0; i < arrDetMsje.length(); i++) {
                 // One map per event, with all values stored as strings. "start" and "end" are
@@ -759,7 +761,8 @@ public class Agenda extends AppCompatActivity
 
             if (arrAgendaList.size() > 0) {
 
-                // The dots are drawn after a short delay, and only when there are events.
+                // The dots are drawn after a short delay, and only when there are events. With
+                // none, the dots of a previous child are cleared.
                 Util.delay(0.2, new Util.DelayCallback() {
                     @Override
                     public void afterDelay() {
@@ -767,6 +770,8 @@ public class Agenda extends AppCompatActivity
                     }
                 });
 
+            } else {
+                compactCalendarView.removeAllEvents();
             }
 
         } catch (JSONException e) {
