@@ -21,8 +21,7 @@ class InformesApi {
     /**
      * The child's evaluations as in the data: evaluacion_id, evaluacion_nombre, curso, grupo,
      * nivel, calificaciones [asignatura_id, asignatura, nota, nota_recuperada?, tipo_puntuacion?,
-     * hijas?]. Keys without a value are left out, not sent as null: the app counts a first
-     * evaluation whose text contains "null" as no grades, and shows nota_recuperada null as "null *".
+     * hijas?]. Keys without a value are left out, not sent as null.
      * Only the caller's own or his tutelados' grades are given ([] otherwise).
      */
     private static JsonArray evaluaciones(SchoolServer s, String alumnoId) {

@@ -238,9 +238,13 @@ public class Calificaciones extends AppCompatActivity implements NavigationView.
             e.printStackTrace();
         }
         // The flag is true when no grades are currently shown, after a cancelled pick, a non-200
-        // status, empty data or a parse error. The screen is then reset to prompt the user to tap
-        // the photo.
-        if(mostrarAvisoPulsarUser){
+        // status, empty data or a parse error. A single student, whose photo opens no picker, gets
+        // his grades requested again; otherwise the screen is reset to prompt the user to tap the
+        // photo.
+        if(mostrarAvisoPulsarUser && !userCalificacionesImageView.hasOnClickListeners() && Util.isNumeric(idTutSel) && Integer.parseInt(idTutSel) > 0){
+            lanzarCalificaciones();
+        }
+        else if(mostrarAvisoPulsarUser){
             userCalificacionesImageView.setImageResource(R.drawable.user);
             Toast.makeText(getApplicationContext(), R.string.PulsarUsuario, Toast.LENGTH_SHORT).show();
             nombreTut.setVisibility(View.INVISIBLE);
@@ -397,8 +401,8 @@ public class Calificaciones extends AppCompatActivity implements NavigationView.
 
             JSONArray calif = jsonObj.getJSONArray("data");
 
-            // An empty array, or a first element whose text contains "null", counts as no grades.
-            if(calif.length()>0 && !calif.get(0).toString().toLowerCase().contains("null"))
+            // An empty array, or a null first element, counts as no grades.
+            if(calif.length()>0 && !calif.isNull(0))
             {
                 int tam = calif.length();
 
@@ -432,7 +436,7 @@ public class Calificaciones extends AppCompatActivity implements NavigationView.
                         final Integer asignacionId = asig.getInt("asignatura_id");
                         String nombreAsignacion = asig.getString("asignatura");
                         String notaAsig = asig.getString("nota");
-                        String notaRecuperada = asig.optString("nota_recuperada");
+                        String notaRecuperada = asig.isNull("nota_recuperada") ? "" : asig.getString("nota_recuperada");
 
                         // tipo_puntuacion overrides the displayed grade: "NE", "RC", or the grade
                         // followed by " MH". Any other value shows the raw grade.
@@ -546,12 +550,14 @@ public class Calificaciones extends AppCompatActivity implements NavigationView.
             Crashlytics.logException( e );
             mostrarAvisoPulsarUser = true;
             Log.e(TAGCALIFICACION, "Json parsing error: " + e.getMessage());
+            Toast.makeText(getApplicationContext(), R.string.noDatosProcesadoCalif, Toast.LENGTH_SHORT).show();
         }
         catch( Exception e )
         {
             Crashlytics.logException( e );
             mostrarAvisoPulsarUser = true;
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), R.string.noDatosProcesadoCalif, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -690,6 +696,8 @@ public class Calificaciones extends AppCompatActivity implements NavigationView.
                     // Cleared before the request. A failed status or parse error sets it back to
                     // true.
                     mostrarAvisoPulsarUser = false;
+                    // Hidden until this student's evaluations arrive.
+                    botonDescargarBoletin.setVisibility(View.GONE);
                     lanzarCalificaciones();
                 }
             }
