@@ -22,7 +22,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 import java.util.TimeZone;
 
 import org.json.JSONException;
@@ -205,8 +204,10 @@ public class DetalleCalificacion extends AppCompatActivity {
 
         } catch (JSONException e) {
             Log.e(TAGDESCCALIF, "Json parsing error: " + e.getMessage());
+            Toast.makeText(getApplicationContext(), "Exception= "+e.getMessage(), Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), "Exception= "+e.getMessage(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -232,7 +233,8 @@ public class DetalleCalificacion extends AppCompatActivity {
         }
         fechaTextView.setText(notificacionesDetalleCalificacion.get("fecha"));
         // Color.parseColor throws on an unrecognised colour string. The catch in
-        // procesarDescripCalificacion takes it, and the remaining fields are never filled.
+        // procesarDescripCalificacion takes it with a message, and the remaining fields are never
+        // filled.
         colorNotImageView.setBackgroundColor(Color.parseColor(notificacionesDetalleCalificacion.get("color")));
 
         asignaturaTextView.setText(notificacionesDetalleCalificacion.get("asignatura"));
@@ -250,17 +252,16 @@ public class DetalleCalificacion extends AppCompatActivity {
         }
         //Obtenemos la foto del alumno.
         String foto = "";
-        String idtutelado, nom, apell;
+        String nom, apell;
         String descripcion = notificacionesDetalleCalificacion.get("descripcion");
 
-        // A student matches when both their name and surname appear in the description, or when
-        // their id equals the notification id. There is no break, so the last match wins.
+        // A student matches when both their name and surname appear in the description. There is
+        // no break, so the last match wins.
         for (int i = 0; i<arrTutelados.size(); i++) {
             HashMap<String, String> alumno = arrTutelados.get(i);
-            idtutelado = alumno.get("idtutelado");
             nom = alumno.get("nombre");
             apell = alumno.get("apellidos");
-            if ((descripcion.contains(nom) && descripcion.contains(apell)) || Objects.equals(idtutelado, idNotif)) {
+            if (descripcion.contains(nom) && descripcion.contains(apell)) {
                 foto = alumno.get("foto");
                 // The literal text "null" from the stored data is treated as "no photo".
                 if (foto.equals("null"))

@@ -601,7 +601,7 @@ public class SolicitudInfoAlumno extends AppCompatActivity {
                         notificacionesDetalle.put("trabajos",checkTrabajos);
                         notificacionesDetalle.put("actitud",checkActitud);
                         notificacionesDetalle.put("cuaderno",cadCuaderno);
-                        notificacionesDetalle.put("estudio",cadImprEval);
+                        notificacionesDetalle.put("estudio",cadEstudio);
                         notificacionesDetalle.put("impresion_de_la_evaluacion",cadImprEval);
                         notificacionesDetalle.put("observaciones",cadObsercs);
 
@@ -624,16 +624,18 @@ public class SolicitudInfoAlumno extends AppCompatActivity {
         } catch (JSONException e) {
             // JSON error
             Log.e(TAGSOLINFALM, "Json parsing error: " + e.getMessage());
+            Toast.makeText(getApplicationContext(), "Exception= " + e.getMessage(), Toast.LENGTH_SHORT).show();
 
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(getApplicationContext(), "Exception= " + e.getMessage(), Toast.LENGTH_SHORT).show();
         }
 
     }
 
     /**
-     * Reads only from notificacionesDetalle. Any exception thrown here is caught in
-     * procesarJSONSolInfAlm and stops the remaining steps.
+     * Reads notificacionesDetalle and the ratings and texts of a previous answer. Any exception
+     * thrown here is caught in procesarJSONSolInfAlm, which shows it, and stops the remaining steps.
      */
     private void mostrarJSON_SolInfAlm(){
 
@@ -670,9 +672,9 @@ public class SolicitudInfoAlumno extends AppCompatActivity {
         //Cargamos en los RadioButtons y poder marcarlos
 
         //Obtenemos los datos de App
-        String tareas = notificacionesDetalle.get("tareas").toLowerCase();
-        String trabajos = notificacionesDetalle.get("trabajos").toLowerCase();
-        String actitud = notificacionesDetalle.get("actitud").toLowerCase();
+        String tareas = checkTareas.toLowerCase();
+        String trabajos = checkTrabajos.toLowerCase();
+        String actitud = checkActitud.toLowerCase();
 
         //Tareas
         RadioButton rbtBueno  = findViewById(R.id.radioButtonTareasBueno);
