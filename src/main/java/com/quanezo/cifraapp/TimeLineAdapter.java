@@ -78,11 +78,12 @@ public class TimeLineAdapter extends RecyclerView.Adapter<TimeLineViewHolder> {
 
         //Verificamos si el mensaje contiene HTML
         String msg = timeLineModel.getMessage();
-        // Only text containing "</font>" is parsed as HTML. Other markup is shown literally.
+        // Only text containing "</font>" is parsed as HTML, with its line breaks kept. Other markup
+        // is shown literally.
         boolean contieneHTML = msg.contains("</font>");
         if(contieneHTML){
             //Mostramos el HTML convertido
-            holder.mMessage.setText(Html.fromHtml(msg));
+            holder.mMessage.setText(Html.fromHtml(msg.replace("\n", "<br>")));
         }
         else {
 

@@ -103,12 +103,12 @@ public class Timeline extends AppCompatActivity {
                            if (condicionisExamen) {
                                String textoAux= "EXAMEN: " +(String) item.get("descripcion");
                                String textoHorario=itemsin.get("descripcion");
-                               textoAux="<br><font color='"+"#FE1D12"+"'>"+textoAux+"</font>"+"<br/>";
+                               textoAux="<font color='"+"#FE1D12"+"'>"+textoAux+"</font>"+"<br/>";
                                itemsin.put("descripcion",textoAux+textoHorario);
                             }else if(condicionisDeberes){
                                String textoAux= "DEBERES: " +(String) item.get("descripcion");
                                String textoHorario=itemsin.get("descripcion");
-                               textoAux="<br><font color='"+"#FE1D12"+"'>"+textoAux+"</font>"+"<br/>";
+                               textoAux="<font color='"+"#FE1D12"+"'>"+textoAux+"</font>"+"<br/>";
                                itemsin.put("descripcion",textoAux+textoHorario);
                            }
                        }
