@@ -29,8 +29,10 @@ import com.alamkanak.weekview.WeekViewEvent;
 import com.github.sundeepk.compactcalendarview.CompactCalendarView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import java.lang.reflect.Field;
+import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -175,12 +177,12 @@ public class AgendaTest extends AppTestBase {
         List<String> filas = filas(abrirDia(agenda, examen));
         assertEquals(3, filas.size());
         assertTrue(filas.get(0), filas.get(0).startsWith("09:00") && filas.get(0).contains(", 1 hr | " + primeraClase(examen)
-                + " \nEXAMEN: Examen del tema 4\n"));
+                + "\nEXAMEN: Examen del tema 4\n"));
         assertTrue(filas.get(1), filas.get(1).startsWith("10:00") && filas.get(1).endsWith(", 1 hr | Lengua Castellana\nAula 12"));
         assertTrue(filas.get(2), filas.get(2).startsWith("11:30") && filas.get(2).endsWith(", 1 hr | Inglés\nAula 14"));
 
         filas = filas(abrirDia(agenda, diaHabil(1)));
-        assertTrue(filas.get(1), filas.get(1).endsWith("| Lengua Castellana \nDEBERES: Ejercicios 1 a 10 de la página 54\nAula 12"));
+        assertTrue(filas.get(1), filas.get(1).endsWith("| Lengua Castellana\nDEBERES: Ejercicios 1 a 10 de la página 54\nAula 12"));
 
         filas = filas(abrirDia(agenda, diaHabil(5)));
         assertEquals(4, filas.size());
@@ -236,6 +238,68 @@ public class AgendaTest extends AppTestBase {
         assertFalse(tienePunto(agenda, diaHabil(2)));
         assertNotSame(fotoPablo, foto.getDrawable());
         assertFalse(foto.getDrawable() instanceof RoundedBitmapDrawable);
+    }
+
+    /** Taps the photo, picks the entry at that position of the picker and hands the pick back to the agenda. */
+    private static void elegirTutelado(Agenda agenda, int posicion) {
+        agenda.findViewById(R.id.userTutAgenda).performClick();
+        Tutelados tutelados = siguiente(Tutelados.class);
+        ((ListView) tutelados.findViewById(R.id.listTutelados)).performItemClick(null, posicion, posicion);
+        shadowOf(agenda).receiveResult(tutelados.getIntent(), shadowOf(tutelados).getResultCode(), shadowOf(tutelados).getResultIntent());
+    }
+
+    private static void esperarErrorDeConexion() {
+        esperar(() -> texto(R.string.util_error_conexion).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void siFallaLaCargaDeOtroHijoSigueElAnteriorConSusEventos() {
+        Agenda agenda = abrirAgenda("padre", "padre123").get();
+        servidor.stop();
+
+        elegirTutelado(agenda, 1);
+        esperarErrorDeConexion();
+        assertEquals("Pablo Martín López", texto(agenda, R.id.nombreTuteladoAgenda));
+        // A Monday of the loaded month still opens Pablo's classes
+        LocalDate lunes = LocalDate.now().with(TemporalAdjusters.firstInMonth(DayOfWeek.MONDAY));
+        assertTrue(filas(abrirDia(agenda, lunes)).toString().contains("Aula 12 - Carlos Pérez"));
+    }
+
+    @Test
+    public void trasElegirOtroHijoUnMesQueFallaNoDevuelveAlAnterior() throws Exception {
+        Agenda agenda = abrirAgenda("padre", "padre123").get();
+        elegirTutelado(agenda, 1);
+        esperar(() -> "Lucía Martín López".equals(texto(agenda, R.id.nombreTuteladoAgenda)));
+        pasar(300);
+
+        servidor.stop();
+        tocarDia(agenda, LocalDate.now().plusMonths(3));
+        esperarErrorDeConexion();
+        servidor.start(URI.create(System.getProperty("cifra.server.url")).getPort());
+
+        // The next month loaded is still Lucía's: her exam on the 3rd weekday
+        List<String> filas = filas(abrirDia(agenda, diaHabil(3)));
+        assertEquals("Lucía Martín López", texto(agenda, R.id.nombreTuteladoAgenda));
+        assertTrue(filas.toString(), filas.toString().contains("EXAMEN: Tablas de multiplicar"));
+    }
+
+    @Test
+    public void alElegirUnHijoSinEventosNoQuedanLosPuntosNiLaSemanaDelAnterior() {
+        // Lucía with no timetable and no events
+        servidor.usuario(202).remove("horario");
+        for (JsonObject evento : servidor.seccion("agenda")) {
+            evento.getAsJsonArray("personas").remove(new JsonPrimitive(202));
+        }
+        Agenda agenda = abrirAgenda("padre", "padre123").get();
+
+        elegirTutelado(agenda, 1);
+        esperar(() -> "Lucía Martín López".equals(texto(agenda, R.id.nombreTuteladoAgenda)));
+        pasar(300);
+
+        assertFalse(tienePunto(agenda, diaHabil(1)));
+        assertFalse(tienePunto(agenda, diaHabil(2)));
+        LocalDate hoy = LocalDate.now();
+        assertTrue(agenda.onMonthChange(hoy.getYear(), hoy.getMonthValue()).isEmpty());
     }
 
     @Test

@@ -16,6 +16,8 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 
@@ -89,6 +91,41 @@ public class CalificacionesTest extends AppTestBase {
         calif = cargada(abrirDelMenu(agenda, R.id.nav_calificaciones, Calificaciones.class));
         assertTrue(((TextView) calif.findViewById(R.id.nombreTuteladoCalificaciones)).getText().toString()
                 .startsWith("Hugo Sanz Ruiz\n"));
+    }
+
+    @Test
+    public void unCampoNuloEnLaPrimeraEvaluacionNoOcultaLasNotas() {
+        // Hugo's first evaluation: a subject without children, score type or recovered grade, sent as null
+        JsonObject matematicas = servidor.datos().getAsJsonObject("calificaciones").getAsJsonArray("203").get(0)
+                .getAsJsonObject().getAsJsonArray("calificaciones").get(0).getAsJsonObject();
+        matematicas.add("hijas", JsonNull.INSTANCE);
+        matematicas.add("tipo_puntuacion", JsonNull.INSTANCE);
+        matematicas.add("nota_recuperada", JsonNull.INSTANCE);
+
+        Calificaciones calif = cargada(abrirDelMenu(entrar("madre", "madre123"), R.id.nav_calificaciones, Calificaciones.class));
+        ViewPager pager = calif.findViewById(R.id.pagerCalificaciones);
+        assertEquals(3, pager.getAdapter().getCount());
+        pager.setCurrentItem(0);
+        pasar(500);
+        assertEquals("Matemáticas=5; Lengua Castellana=6.5; Inglés=RC; ", filas(calif));
+    }
+
+    @Test
+    public void siFallaLaCargaDeOtroHijoNoQuedaElBoletinDelAnterior() {
+        Calificaciones calif = abrirDelMenu(entrar("padre", "padre123"), R.id.nav_calificaciones, Calificaciones.class);
+        Tutelados tut = siguiente(Tutelados.class);
+        ((ListView) tut.findViewById(R.id.listTutelados)).performItemClick(null, 0, 0);
+        shadowOf(calif).receiveResult(tut.getIntent(), shadowOf(tut).getResultCode(), shadowOf(tut).getResultIntent());
+        cargada(calif);
+
+        calif.findViewById(R.id.userTutCalificaciones).performClick();
+        tut = siguiente(Tutelados.class);
+        servidor.stop();
+        ((ListView) tut.findViewById(R.id.listTutelados)).performItemClick(null, 1, 1);
+        shadowOf(calif).receiveResult(tut.getIntent(), shadowOf(tut).getResultCode(), shadowOf(tut).getResultIntent());
+        // The connection error, then the notice that there are no subjects to show
+        esperar(() -> texto(R.string.NoAsignaturas).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, calif.findViewById(R.id.botonDescargarBoletin).getVisibility());
     }
 
     @Test
