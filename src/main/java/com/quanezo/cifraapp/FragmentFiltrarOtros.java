@@ -100,6 +100,11 @@ public class FragmentFiltrarOtros extends Fragment {
      */
     protected PeticionBuscarDestinatarios peticionBuscarDestinatarios;
 
+    /**
+     * Watcher of the name filter, kept so a reload replaces it instead of adding another.
+     */
+    private TextWatcher watcherFiltroPorNombre;
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
@@ -181,6 +186,8 @@ public class FragmentFiltrarOtros extends Fragment {
                 // The selection state lives in each Rol. Replacing the list therefore drops any
                 // earlier selection.
                 roles = listaRoles.getData();
+                // The new list has nothing selected, so only the name can enable Continuar.
+                botonContinuar.setEnabled(filtroPorNombre.length() >= 3);
                 setupListViewRoles();
                 // Runs after the adapter is built, because the select-all listener notifies that
                 // adapter.
@@ -189,9 +196,10 @@ public class FragmentFiltrarOtros extends Fragment {
 
             @Override
             public void onFailure(VolleyError error) {
-                // A failure is only logged. The grid, the checkbox and Continuar keep their
+                // A failure is shown to the user. The grid, the checkbox and Continuar keep their
                 // previous state.
                 System.out.println("Se ha obtenido un error obteniendo los roles");
+                if (getActivity() != null) Util.mostrarErrorVolley(getActivity(), error);
             }
         });
     }
@@ -202,7 +210,8 @@ public class FragmentFiltrarOtros extends Fragment {
     private void setupFiltroPorNombre(){
         filtroPorNombre.setVisibility(View.VISIBLE);
 
-        filtroPorNombre.addTextChangedListener(new TextWatcher() {
+        filtroPorNombre.removeTextChangedListener(watcherFiltroPorNombre);
+        watcherFiltroPorNombre = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -214,14 +223,15 @@ public class FragmentFiltrarOtros extends Fragment {
             @Override
             public void afterTextChanged(Editable s) {
                 // Funcionalidad para habilitar el botón
-                // se pide que el usuario introduzca 3 letras
-                if(s.toString().length() >= 3){
+                // se pide que el usuario introduzca 3 letras, o que haya algún rol seleccionado
+                if(s.toString().length() >= 3 || (roles != null && mostrarBotonContinuar(roles))){
                     botonContinuar.setEnabled(true);
                 } else if(s.toString().length() < 3){
                     botonContinuar.setEnabled(false);
                 }
             }
-        });
+        };
+        filtroPorNombre.addTextChangedListener(watcherFiltroPorNombre);
     }
 
     /**
@@ -258,9 +268,9 @@ public class FragmentFiltrarOtros extends Fragment {
                 }
                 roles.set(position, rolSeleccionado);
                 adapterListaGruposDeContacto.actualizarDatos(roles);
-                // Continuar is re-evaluated on every tap. It is enabled exactly while at least one
-                // role is selected, whatever the name text is.
-                if (mostrarBotonContinuar(roles)){
+                // Continuar is re-evaluated on every tap. It is enabled while at least one role is
+                // selected or the name has at least three characters.
+                if (mostrarBotonContinuar(roles) || filtroPorNombre.length() >= 3){
                     botonContinuar.setEnabled(true);
                 } else{
                     botonContinuar.setEnabled(false);
@@ -315,6 +325,8 @@ public class FragmentFiltrarOtros extends Fragment {
     */
     private List<Integer> obtenerIdsRolesSeleccionados(List<Rol> roles) {
         List<Integer> rolesId = new ArrayList<Integer>();
+        // Without roles (still loading, or their request failed) only the name filters.
+        if (roles == null) return rolesId;
         for (Rol rol : roles) {
             if (rol.isSeleccionado()){
                 rolesId.add(rol.getId());
@@ -349,7 +361,7 @@ public class FragmentFiltrarOtros extends Fragment {
     }
 
     /**
-     * Select-all writes every role and sets Continuar directly from seleccionar. Unchecking
+     * Select-all writes every role and sets Continuar from seleccionar or the name. Unchecking
      * therefore also clears roles that were picked one by one.
      */
     protected void seleccionarTodosLosRoles(boolean seleccionar){
@@ -361,7 +373,7 @@ public class FragmentFiltrarOtros extends Fragment {
         if(seleccionar){
             botonContinuar.setEnabled(true);
         } else{
-            botonContinuar.setEnabled(false);
+            botonContinuar.setEnabled(filtroPorNombre.length() >= 3);
         }
     }
 

@@ -25,7 +25,7 @@ public class AdapterListaRoles extends BaseAdapter {
     private Context context;
 
     public AdapterListaRoles(Activity activity, List<Rol> roles) {
-        this.context = context;
+        this.context = activity;
         this.roles = roles;
         inflater = activity.getLayoutInflater();
     }
