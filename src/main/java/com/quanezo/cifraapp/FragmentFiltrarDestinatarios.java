@@ -88,7 +88,8 @@ public class FragmentFiltrarDestinatarios extends Fragment {
         // The flag is set by the previous page's avanzarPagina just before it swaps pages, so the
         // structure is only requested when the user arrives by moving forward. Clearing it
         // afterwards stops a second request when the page becomes visible again by going back.
-        // Each new request rebuilds the buttons and resets the year to the active one.
+        // Each new request rebuilds the buttons, resets the year to the active one and clears the
+        // teaching, course and group chosen under the old year.
         if (visible && viewModel.isCargarSiguienteFragment())
         {
             setupTituloDeFragment();
@@ -150,11 +151,13 @@ public class FragmentFiltrarDestinatarios extends Fragment {
         String apiUrl = Util.ConfiguracionUrls.getApiUrl("estructuras");
 
         // The request is asynchronous. The four selector buttons have no click listeners until
-        // onSuccess runs. If the request fails, only a message is printed and the buttons stay
-        // inert.
+        // onSuccess runs. If the request fails, the error is shown and the buttons stay inert.
         VolleyUtils.apiGetRequest(getActivity(), apiUrl, new ApiListener<ListaAnnosLectivos>(ListaAnnosLectivos.class) {
             @Override
             public void onSuccess(ListaAnnosLectivos responseObject) {
+                // The response can arrive after the user has left the selector, with no activity
+                // to show it in.
+                if (getActivity() == null) return;
                 // Almacenamos los datos recibidos
                 estructuraEscolar = responseObject;
 
@@ -165,6 +168,7 @@ public class FragmentFiltrarDestinatarios extends Fragment {
             @Override
             public void onFailure(VolleyError error) {
                 System.out.println("Error al obtener la estructura escolar.");
+                if (getActivity() != null) Util.mostrarErrorVolley(getActivity(), error);
             }
         });
     }
@@ -246,6 +250,12 @@ public class FragmentFiltrarDestinatarios extends Fragment {
 
         // Modificamos el texto del botón con el año seleccionado
         botonAnnosLectivos.setText(annoActivo);
+
+        // Borrado de cualquier valor anterior seleccionado para las Ensennanzas, etc
+        ennsenanzaSeleccionada = null;
+        desactivarEnsennanzas();
+        desactivarCursos();
+        desactivarGruposYModalidades();
 
         // Recoloreamos los botones
         recolorearBotones();
