@@ -84,6 +84,8 @@ public class AdapterSeleccionarAsignaturas extends BaseAdapter {
 
         if (asignatura.getNombre() != null) {
             viewHolder.nombreAsignatura.setText(asignatura.getNombre());
+        } else {
+            viewHolder.nombreAsignatura.setText("");
         }
         // A null course falls back to "" so a recycled row does not show another subject's course.
         if (asignatura.getCursoYEnsennanza() != null) {

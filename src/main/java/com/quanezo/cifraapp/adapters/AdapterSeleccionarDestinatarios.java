@@ -87,6 +87,8 @@ public class AdapterSeleccionarDestinatarios extends BaseAdapter {
         if (usuario.getNombre() != null) {
             // The null check is on getNombre, but the text shown is getNombreCompleto.
             viewHolder.nombreDestinatario.setText(usuario.getNombreCompleto());
+        } else {
+            viewHolder.nombreDestinatario.setText("");
         }
         // Single & evaluates both operands, so tipoBusqueda is always read and must be non-null.
         // The label is VISIBLE with text when present, INVISIBLE but keeping its space when the
@@ -114,6 +116,8 @@ public class AdapterSeleccionarDestinatarios extends BaseAdapter {
         String fotoURL = usuario.getFoto_url();
         if (fotoURL != null) {
             fotoURL = urlFoto + fotoURL;
+            // The row may be recycled from a user without a photo, whose icon was tinted grey.
+            viewHolder.imagenDestinatario.clearColorFilter();
             // Glide shows the placeholder while loading and crops the loaded image to a circle.
             Glide.with(context)
                     .load(fotoURL)
@@ -121,7 +125,9 @@ public class AdapterSeleccionarDestinatarios extends BaseAdapter {
                     .apply(RequestOptions.circleCropTransform())
                     .into(viewHolder.imagenDestinatario);
         } else {
-            // Users without foto_url get the book icon tinted grey instead of a photo.
+            // Users without foto_url get the book icon tinted grey instead of a photo. A photo
+            // still loading into a recycled row is cancelled so it does not replace the icon.
+            Glide.with(context).clear(viewHolder.imagenDestinatario);
             viewHolder.imagenDestinatario.setImageResource(R.drawable.ic_book_open_rojo);
             viewHolder.imagenDestinatario.setColorFilter(ContextCompat.getColor(context, R.color.colorFondoGrisMedio));
         }
