@@ -76,11 +76,14 @@ public class FragmentEnviarDestinatarios extends Fragment {
                 // The response replaces the whole list, so any earlier selection is dropped and
                 // the adapter is rebuilt from scratch.
                 tiposDeDestinatarios = object.getData();
+                // The new list has nothing selected, so the add button starts disabled.
+                botonAnhadirDestinatarios.setEnabled(false);
                 setupListViewSelecciones();
             }
 
             @Override
             public void onFailure(VolleyError error) {
+                if (getActivity() != null) Util.mostrarErrorVolley(getActivity(), error);
             }
         };
 
@@ -184,6 +187,9 @@ public class FragmentEnviarDestinatarios extends Fragment {
 
             @Override
             public void onSuccess(ListaBuscarDestinatarios object) {
+                // The response can arrive after the user has left the selector. Then there is no
+                // activity to return the recipients to.
+                if (getActivity() == null) return;
 
                 // An empty result keeps the user on this page with a dialog. Only a non-empty list
                 // closes the activity.
@@ -198,6 +204,7 @@ public class FragmentEnviarDestinatarios extends Fragment {
             @Override
             public void onFailure(VolleyError error) {
                 System.out.println("probando");
+                if (getActivity() != null) Util.mostrarErrorVolley(getActivity(), error);
             }
         };
 

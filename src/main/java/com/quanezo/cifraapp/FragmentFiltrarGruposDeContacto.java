@@ -129,6 +129,8 @@ public class FragmentFiltrarGruposDeContacto extends Fragment {
                 // The selection state lives in each GrupoDeContacto. Replacing the list therefore
                 // drops any earlier selection.
                 gruposDeContacto = listaGruposDeContacto.getData();
+                // The new list has nothing selected, so Continuar starts disabled.
+                botonContinuar.setEnabled(false);
                 setupListViewGrupos();
                 // Runs after the adapter is built, because the select-all listener notifies that
                 // adapter.
@@ -137,9 +139,10 @@ public class FragmentFiltrarGruposDeContacto extends Fragment {
 
             @Override
             public void onFailure(VolleyError error) {
-                // A failure is only logged. The grid, the checkbox and Continuar keep their
+                // A failure is shown to the user. The grid, the checkbox and Continuar keep their
                 // previous state.
                 System.out.println("Se ha obtenido un error obteniendo los grupos de contacto");
+                if (getActivity() != null) Util.mostrarErrorVolley(getActivity(), error);
             }
         });
     }
