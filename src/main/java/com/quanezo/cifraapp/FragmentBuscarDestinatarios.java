@@ -101,6 +101,9 @@ public class FragmentBuscarDestinatarios extends Fragment {
                 new ApiListener<ListaTiposDeBusqueda>(ListaTiposDeBusqueda.class) {
                     @Override
                     public void onSuccess(ListaTiposDeBusqueda response) {
+                        // The response can arrive after the user has left the selector, with no
+                        // activity to show it in.
+                        if (getActivity() == null) return;
                         // Kept so that a grid position can index the same list the adapter was
                         // built from.
                         tiposDeBusqueda = response.getData();
@@ -109,8 +112,9 @@ public class FragmentBuscarDestinatarios extends Fragment {
 
                     @Override
                     public void onFailure(VolleyError volleyError) {
-                        // On failure nothing is shown to the user and the grid stays empty.
+                        // On failure the error is shown to the user and the grid stays empty.
                         System.out.println("Error volley obteniendo los tipos de busqueda");
+                        if (getActivity() != null) Util.mostrarErrorVolley(getActivity(), volleyError);
                     }
                 });
     }

@@ -117,6 +117,9 @@ public class FragmentSeleccionarAsignaturas extends Fragment {
         VolleyUtils.apiPostRequest(getActivity(), url, peticionBuscarDestinatarios, new ApiListener<ListaBuscarAsignaturas>(ListaBuscarAsignaturas.class) {
             @Override
             public void onSuccess(ListaBuscarAsignaturas data) {
+                // The response can arrive after the user has left the selector, with no activity
+                // to show it in.
+                if (getActivity() == null) return;
 
                 // An empty result shows the not-found dialog instead of the grid, which ends this
                 // step.
@@ -133,6 +136,7 @@ public class FragmentSeleccionarAsignaturas extends Fragment {
             @Override
             public void onFailure(VolleyError error) {
                 System.out.println("probando");
+                if (getActivity() != null) Util.mostrarErrorVolley(getActivity(), error);
             }
         });
     }

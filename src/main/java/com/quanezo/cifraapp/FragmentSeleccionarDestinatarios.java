@@ -131,6 +131,9 @@ public class FragmentSeleccionarDestinatarios extends Fragment {
                 , new ApiListener<ListaBuscarDestinatarios>(ListaBuscarDestinatarios.class) {
             @Override
             public void onSuccess(ListaBuscarDestinatarios response) {
+                // The response can arrive after the user has left the selector, with no activity
+                // to show it in.
+                if (getActivity() == null) return;
                 // An empty result opens a dialog, and dismissing it steps the pager back one page.
                 if (response.getData().size() > 0) {
                     listaBuscarDestinatarios = response;
@@ -144,6 +147,7 @@ public class FragmentSeleccionarDestinatarios extends Fragment {
             @Override
             public void onFailure(VolleyError error) {
                 System.out.println("probando");
+                if (getActivity() != null) Util.mostrarErrorVolley(getActivity(), error);
             }
         });
     }

@@ -151,7 +151,7 @@ public class SelectorDestinatarios extends AppCompatActivity {
 
                     @Override
                     public void onFailure(VolleyError error) {
-
+                        Util.mostrarErrorVolley(SelectorDestinatarios.this, error);
                     }
                 }
         );
