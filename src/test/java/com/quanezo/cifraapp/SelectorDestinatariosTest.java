@@ -2,32 +2,53 @@ package com.quanezo.cifraapp;
 
 import static com.quanezo.cifraapp.MensajeNuevoTest.abrirMensajeNuevo;
 import static com.quanezo.cifraapp.MensajeNuevoTest.abrirSelector;
+import static com.quanezo.cifraapp.MensajeNuevoTest.cabecera;
 import static com.quanezo.cifraapp.MensajeNuevoTest.nombreFila;
 import static com.quanezo.cifraapp.MensajeNuevoTest.tocar;
 import static com.quanezo.cifraapp.MensajeNuevoTest.volver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.RequestQueue;
+import com.bumptech.glide.Glide;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonPrimitive;
 import com.quanezo.cifraapp.views.IndicadorDeProcesos;
 
-import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
+import java.lang.reflect.Field;
+import java.util.List;
 
-/** The teacher's recipient wizard (SelectorDestinatarios with its pager), one run per search type. */
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The teacher's recipient wizard (SelectorDestinatarios with its pager), one run per search type;
+ * failed requests and late answers, in the wizard and in the basic picker.
+ */
 public class SelectorDestinatariosTest extends AppTestBase {
 
     private MensajeNuevo nuevo;
@@ -52,9 +73,25 @@ public class SelectorDestinatariosTest extends AppTestBase {
     private GridView grid(int id) {
         View pagina = pagina();
         GridView grid = pagina.findViewById(id);
+        cargado();
         esperar(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
         pasar(100);
         return grid;
+    }
+
+    /** Makes the server fail (500) where it reads that section of its data; returns the section. */
+    private JsonArray romper(String seccion) {
+        JsonArray datos = servidor.datos().getAsJsonArray(seccion);
+        servidor.datos().add(seccion, new JsonPrimitive(0));
+        return datos;
+    }
+
+    /** Waits for the page's request to end (its spinner closes), so a reloaded grid is the new one. */
+    private static void cargado() {
+        esperar(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return !(d instanceof ProgressDialog) || !d.isShowing();
+        });
     }
 
     /** Picks a search type on the first page. */
@@ -221,6 +258,9 @@ public class SelectorDestinatariosTest extends AppTestBase {
         nombre.setText("Gil");
         assertTrue(continuar.isEnabled());
         tocar(roles, 2);
+        // A role is chosen, so a short name keeps Continuar on
+        nombre.setText("Gi");
+        assertTrue(continuar.isEnabled());
         pulsar(R.id.boton_continuar_layout_continuaratras);
         GridView encontrados = grid(R.id.gridview_seleccionar_destinatarios);
         assertEquals(1, encontrados.getAdapter().getCount());
@@ -228,6 +268,121 @@ public class SelectorDestinatariosTest extends AppTestBase {
         pulsar(R.id.boton_continuar_layout_continuaratras);
         terminar();
         assertEquals("Marta Gil Soto", textoCabecera());
+    }
+
+    @Test
+    public void otroSinRolesBuscaPorNombre() {
+        abrirAsistente();
+        // The roles request fails; the name alone still searches
+        JsonArray roles = romper("roles");
+        buscarPor(4);
+        cargado();
+        servidor.datos().add("roles", roles);
+        ((EditText) pagina().findViewById(R.id.filtroDestinatariosPorNombre)).setText("Gil");
+        pulsar(R.id.boton_continuar_layout_continuaratras);
+        GridView encontrados = grid(R.id.gridview_seleccionar_destinatarios);
+        assertEquals(1, encontrados.getAdapter().getCount());
+        assertEquals("Marta Gil Soto", nombreFila(encontrados, 0));
+    }
+
+    @Test
+    public void volverAlFiltroEmpiezaDeNuevoEnElAnnoActivo() {
+        abrirAsistente();
+        buscarPor(0);
+        esperarFiltro();
+        elegir(R.id.botonAnnosLectivos, 0);
+        elegir(R.id.botonEnsennanzas, 0);
+        elegir(R.id.botonCursos, 0);
+        assertEquals("1º ESO", ((TextView) pagina().findViewById(R.id.botonCursos)).getText().toString());
+        pulsar(R.id.boton_atras_layout_continuaratras);
+        buscarPor(0);
+        esperarFiltro();
+        // The 2023-2024 teaching and course are gone with their year
+        assertEquals(texto(R.string.etiquetaEnsennanza), ((TextView) pagina().findViewById(R.id.botonEnsennanzas)).getText().toString());
+        assertEquals(texto(R.string.etiquetaCurso), ((TextView) pagina().findViewById(R.id.botonCursos)).getText().toString());
+        pulsar(R.id.boton_continuar_layout_continuaratras);
+        assertEquals(3, grid(R.id.gridview_seleccionar_destinatarios).getAdapter().getCount());
+    }
+
+    @Test
+    public void sinRespuestaDelServidorAvisa() {
+        nuevo = abrirMensajeNuevo(entrar("profesor", "profesor123"));
+        String error = nuevo.getString(R.string.util_error_servidor, 500);
+        // The search types
+        JsonArray tipos = romper("tipos_busqueda");
+        selector = abrirSelector(nuevo);
+        esperar(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        servidor.datos().add("tipos_busqueda", tipos);
+        selector.onBackPressed();
+
+        // The subjects
+        ShadowToast.reset();
+        selector = abrirSelector(nuevo);
+        buscarPor(2);
+        esperarFiltro();
+        romper("asignaturas");
+        pulsar(R.id.boton_continuar_layout_continuaratras);
+        esperar(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void selectorBasicoSinConexionAvisa() {
+        nuevo = abrirMensajeNuevo(entrar("madre", "madre123"));
+        servidor.stop();
+        abrirSelector(nuevo);
+        esperar(() -> texto(R.string.util_error_conexion).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void filaRecicladaMuestraSoloLaImagenDeSuUsuario() {
+        nuevo = abrirMensajeNuevo(entrar("madre", "madre123"));
+        selector = abrirSelector(nuevo);
+        GridView grid = MensajeNuevoTest.esperarGrid(selector, R.id.gridSelectorDestinatariosBasico);
+        ListAdapter adapter = grid.getAdapter();
+        assertEquals("Marta Gil Soto", nombreFila(grid, 2));
+        // Marta's row lets go of her photo, so it has to load again
+        Glide.with(selector).clear((View) grid.getChildAt(2).findViewById(R.id.imagen_selecionar_destinatarios));
+        Glide.get(selector).clearMemory();
+
+        // Carlos's row (no photo, grey icon) reused for Marta: her photo is not greyed
+        View fila = grid.getChildAt(0);
+        ImageView imagen = fila.findViewById(R.id.imagen_selecionar_destinatarios);
+        adapter.getView(2, fila, grid);
+        assertNull(imagen.getColorFilter());
+        // Reused for Carlos again while her photo loads: it keeps his icon
+        adapter.getView(0, fila, grid);
+        Drawable icono = imagen.getDrawable();
+        long fin = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < fin) {
+            pasar(100);
+        }
+        assertSame(icono, imagen.getDrawable());
+    }
+
+    @Test
+    public void losDestinatariosQueLleganTrasSalirNoSeAnaden() throws Exception {
+        nuevo = abrirMensajeNuevo(entrar("profesor", "profesor123"));
+        cabecera(nuevo).findViewById(R.id.anadirDestinatarios).performClick();
+        ActivityController<SelectorDestinatarios> asistente =
+                Robolectric.buildActivity(SelectorDestinatarios.class, siguienteIntent()).setup();
+        selector = asistente.get();
+        buscarPor(1);
+        pulsar(R.id.boton_continuar_layout_continuaratras);
+        tocar(grid(R.id.gridview_seleccionar_destinatarios), 0);
+        pulsar(R.id.boton_continuar_layout_continuaratras);
+        tocar(grid(R.id.gridViewTiposDeDestinatarios), 0);
+        List<?> antes = MensajeNuevo.getDestinatariosRealesRecibidos();
+
+        // Añadir, and the user leaves the picker before the answer comes
+        Field campo = VolleyUtils.class.getDeclaredField("requestQueue");
+        campo.setAccessible(true);
+        RequestQueue cola = (RequestQueue) campo.get(null);
+        cola.stop();
+        pulsar(R.id.boton_anhadir_layout_atrasanhadir);
+        asistente.pause().stop().destroy();
+        cola.start();
+        cargado();
+        assertSame(antes, MensajeNuevo.getDestinatariosRealesRecibidos());
     }
 
     @Test
