@@ -33,7 +33,7 @@ class SesionApi {
         Map<String, String> form = p.form();
         JsonObject u = p.servidor.usuarioPorLogin(form.get("user"));
         if (u == null || !texto(u, "password").equals(form.get("password"))) {
-            // The app looks for "404" in the body (and for "200" first, so that must not appear).
+            // The app looks for "404" in the body (after a "status" of 200).
             return conEstado(404, new JsonPrimitive("Usuario o contraseña incorrectos"));
         }
         p.servidor.guardarTokenPush(form.get("user"), form.get("notification_token"));
