@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -103,7 +102,6 @@ public class ConversacionActivity extends AppCompatActivity {
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             authorization = (String) bundle.get("datosusuariologin");
-            Log.d("authorization", authorization);
             idMensaje = ((Integer) bundle.getInt("idmen")).intValue();
             tipoNotificacion = (String) bundle.get("tipo");
             cadVolver = (String) bundle.get("cadvolver");
