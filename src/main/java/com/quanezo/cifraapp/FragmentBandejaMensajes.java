@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -96,6 +97,10 @@ public class FragmentBandejaMensajes extends Fragment{
         toolbar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // A fragment that was replaced or removed no longer owns the toolbar.
+                if (!isAdded()) {
+                    return;
+                }
                 AlertDialog.Builder dlgAlert;
                 dlgAlert = new AlertDialog.Builder(getActivity());
                 LayoutInflater inflater;
@@ -114,13 +119,14 @@ public class FragmentBandejaMensajes extends Fragment{
                 mostrarRecibidos.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Old rows are cleared and the page reset before the request. Page 1 of
-                        // the chosen tray is then appended to an empty list, not after the other
-                        // tray's rows.
+                        // Old rows are cleared and the page and search text reset before the
+                        // request. Page 1 of the chosen tray is then appended to an empty list, not
+                        // after the other tray's rows, and later pages are plain pages too.
                         limpiarFragment();
                         toolbar.setTitle("Recibidos");
                         tipoBandeja = "Recibidos";
                         nPaginaCargada = 1;
+                        textoBuscarMensajes = "";
                         peticionJsonMensajesRecibidos();
                         dialog.dismiss();
                     }
@@ -132,6 +138,7 @@ public class FragmentBandejaMensajes extends Fragment{
                         toolbar.setTitle("Enviados");
                         tipoBandeja = "Enviados";
                         nPaginaCargada = 1;
+                        textoBuscarMensajes = "";
                         peticionJsonMensajesEnviados();
                         dialog.dismiss();
                     }
@@ -193,11 +200,11 @@ public class FragmentBandejaMensajes extends Fragment{
     }
 
     /**
-     * Wires the SearchView only on the first call. itemBuscador must already be set, because its
-     * action view is read here.
+     * Wires the menu's SearchView once; a recreated menu brings a new one, which is wired again.
+     * itemBuscador must already be set, because its action view is read here.
      */
     private void activarBuscador() {
-        if (buscador == null) {
+        if (buscador != itemBuscador.getActionView()) {
             buscador = (SearchView) itemBuscador.getActionView();
             buscador.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
@@ -324,7 +331,7 @@ public class FragmentBandejaMensajes extends Fragment{
         }
         recuperarDatosLoginOnCreate();
         jsonParam = new JSONObject();
-        String param1 = "content=" + contenido;
+        String param1 = "content=" + Uri.encode(contenido);
         String pages = "page=" + Integer.toString(nPaginaCargada);
         // Example URL path: "mensajes/recibidos?content=hola&page=2&length=30", with 30 messages
         // per page.
@@ -675,6 +682,13 @@ public class FragmentBandejaMensajes extends Fragment{
         // itemBuscador is assigned just above; activarBuscador depends on it.
         activarBuscador();
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The listener was added to the window's observer, which outlives this view.
+        scrollBandejaRecibidos.getViewTreeObserver().removeOnScrollChangedListener(observer);
+        super.onDestroyView();
     }
 
     @Override

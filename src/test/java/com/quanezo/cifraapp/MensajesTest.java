@@ -146,6 +146,42 @@ public class MensajesTest extends AppTestBase {
     }
 
     @Test
+    public void buscarUnTextoConYBuscaElTextoEntero() {
+        BandejaMensajesActivity bandeja = abrirBandeja("padre", "padre123");
+        SearchView buscador = buscador(bandeja);
+        buscador.setIconified(false);
+        // "Salida al teatro" has "teatro " but not the whole text
+        buscador.setQuery("teatro & museo", true);
+        esperar(() -> "No hemos encontrado lo que buscabas.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, filas(bandeja).getChildCount());
+    }
+
+    @Test
+    public void alRehacerElMenuSuBuscadorNuevoBusca() {
+        BandejaMensajesActivity bandeja = abrirBandeja("padre", "padre123");
+        bandeja.invalidateOptionsMenu();
+        pasar(100);
+        SearchView buscador = buscador(bandeja);
+        buscador.setIconified(false);
+        buscador.setQuery("reunión", true);
+        esperar(() -> filas(bandeja).getChildCount() == 1);
+    }
+
+    @Test
+    public void trasBuscarCambiarDeBandejaPaginaLaBandejaEntera() throws Exception {
+        BandejaMensajesActivity bandeja = abrirBandeja("profesor", "profesor123");
+        SearchView buscador = buscador(bandeja);
+        buscador.setIconified(false);
+        buscador.setQuery("reunión", true);
+        esperar(() -> filas(bandeja).getChildCount() == 4);
+
+        elegirBandeja(bandeja, R.id.mensajesRecibidos, "Re: Reunión trimestral");
+        assertEquals(30, filas(bandeja).getChildCount());
+        desplazarAlFinal(bandeja.findViewById(R.id.scrollBandejaRecibidos));
+        esperar(() -> filas(bandeja).getChildCount() == 34);
+    }
+
+    @Test
     public void leerConversacionMuestraCadaMensajeSusAdjuntosYLosMarcaLeidos() {
         BandejaMensajesActivity bandeja = abrirBandeja("profesor", "profesor123");
         // Row 2 is 2011; its follow-up 2013 (unread, one attachment) is in the same conversation.
