@@ -253,9 +253,9 @@ public class MensajeNuevo extends AppCompatActivity {
     }
 
     /**
-     * Enables the given item but mutates the icon of itemEnviar, so itemEnviar must already be
-     * assigned. mutate() keeps later state changes from affecting other users of the same
-     * drawable.
+     * Enables or disables the given item but mutates the icon of itemEnviar, so itemEnviar must
+     * already be assigned. mutate() keeps later state changes from affecting other users of the
+     * same drawable.
      */
     public void activarBoton(Boolean estadoBoton, MenuItem item) {
         item.setEnabled(estadoBoton);
@@ -392,19 +392,27 @@ public class MensajeNuevo extends AppCompatActivity {
     }
 
     private void enviarMensajeNuevo() {
+        // Disabled while the request runs, so the message is posted once.
+        activarBoton(false, itemEnviar);
 
         VolleyUtils.apiPostRequest(this, Util.ConfiguracionUrls.getApiUrl("mensajes/enviar"), crearObjetoPeticionEnviarMensaje(), new ApiListener<RespuestaMensajeEnviado>(RespuestaMensajeEnviado.class) {
 
             @Override
             public void onSuccess(RespuestaMensajeEnviado response) {
-
+                // The user may have left and discarded the draft meanwhile.
+                if (isFinishing()) {
+                    return;
+                }
                 confirmacionEnvioMensaje();
 
             }
 
             @Override
             public void onFailure(VolleyError error) {
-
+                if (isFinishing()) {
+                    return;
+                }
+                activarBoton(true, itemEnviar);
                 mensajeErrorAlEnviarElMensaje();
 
             }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -20,6 +21,14 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.gson.JsonObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -113,6 +122,34 @@ public class MensajeNuevoTest extends AppTestBase {
         return t.servidor.datos().getAsJsonArray("mensajes").size();
     }
 
+    /** A message to one recipient, with subject and text, ready to send. */
+    static MensajeNuevo mensajeCompleto(AppTestBase t) {
+        MensajeNuevo nuevo = abrirMensajeNuevo(t.entrar("madre", "madre123"));
+        anadirBasico(nuevo, 0);
+        ((EditText) nuevo.findViewById(R.id.editMensajeNuevoAsunto)).setText("Tutoria");
+        ((EditText) nuevo.findViewById(R.id.textoMensajeNuevo)).setText("Podemos vernos el jueves?");
+        return nuevo;
+    }
+
+    /** Taps send on the screen's action bar, as the user does. */
+    static void tocarEnviar(MensajeNuevo nuevo) {
+        ((Toolbar) nuevo.findViewById(androidx.appcompat.R.id.action_bar)).getMenu()
+                .performIdentifierAction(R.id.menu_enviar_MensajeNuevo, 0);
+    }
+
+    /** Reads one whole request (headers and body) from the socket and answers it with the JSON. */
+    static void responder(Socket peticion, String json) throws IOException {
+        InputStream in = peticion.getInputStream();
+        StringBuilder cabeceras = new StringBuilder();
+        for (int c; cabeceras.indexOf("\r\n\r\n") < 0 && (c = in.read()) >= 0; ) {
+            cabeceras.append((char) c);
+        }
+        Matcher longitud = Pattern.compile("(?i)content-length: *(\\d+)").matcher(cabeceras);
+        in.readNBytes(longitud.find() ? Integer.parseInt(longitud.group(1)) : 0);
+        peticion.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: "
+                + json.length() + "\r\nConnection: close\r\n\r\n" + json).getBytes(StandardCharsets.UTF_8));
+    }
+
     @Test
     public void escribirYEnviar() {
         MensajeNuevo nuevo = abrirMensajeNuevo(entrar("madre", "madre123"));
@@ -139,6 +176,42 @@ public class MensajeNuevoTest extends AppTestBase {
         assertEquals(102, enviado.get("de").getAsInt());
         assertEquals("[301,302]", enviado.get("para").toString());
         assertEquals("Tutoría", enviado.get("asunto").getAsString());
+    }
+
+    @Test
+    public void dosToquesEnEnviarLoMandanUnaVez() {
+        MensajeNuevo nuevo = mensajeCompleto(this);
+        int antes = mensajesGuardados(this);
+        tocarEnviar(nuevo);
+        tocarEnviar(nuevo);
+        esperar(() -> texto(R.string.tituloConfirmacionMensajeEnviado).equals(
+                String.valueOf(shadowOf(ShadowDialog.getLatestDialog()).getTitle())));
+        pasar(3000);
+        assertTrue(nuevo.isFinishing());
+        assertEquals(antes + 1, mensajesGuardados(this));
+    }
+
+    @Test
+    public void descartarloMientrasSeEnviaNoMuestraNadaAlResponder() throws Exception {
+        MensajeNuevo nuevo = mensajeCompleto(this);
+        // A server that takes the request and answers when the test says
+        try (ServerSocket lento = new ServerSocket(0)) {
+            lento.setSoTimeout(15000);
+            System.setProperty("cifra.server.url", "http://127.0.0.1:" + lento.getLocalPort());
+            tocarEnviar(nuevo);
+            Dialog progreso = ShadowDialog.getLatestDialog();
+            try (Socket peticion = lento.accept()) {
+                nuevo.onBackPressed();
+                Dialog descartar = ShadowDialog.getLatestDialog();
+                ((android.app.AlertDialog) descartar).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                pasar(100);
+                assertTrue(nuevo.isFinishing());
+
+                responder(peticion, "{\"status\":200,\"data\":{\"id\":9999}}");
+                esperar(() -> !progreso.isShowing());
+                assertEquals(descartar, ShadowDialog.getLatestDialog());
+            }
+        }
     }
 
     @Test
@@ -173,6 +246,21 @@ public class MensajeNuevoTest extends AppTestBase {
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         pasar(100);
         assertTrue(nuevo.isFinishing());
+    }
+
+    @Test
+    public void borrarDosFilasSeguidasBorraEsasDos() {
+        MensajeNuevo nuevo = abrirMensajeNuevo(entrar("madre", "madre123"));
+        anadirBasico(nuevo, 0, 1, 2);
+        ExpandableListView lista = nuevo.findViewById(R.id.listaDesplegableMensajeNuevo);
+        lista.performItemClick(cabecera(nuevo), 0, 0);
+        pasar(100);
+        String tercero = ((TextView) lista.getChildAt(3).findViewById(R.id.lblListItem)).getText().toString();
+        // The second tap comes before the first row has slid out
+        lista.getChildAt(1).findViewById(R.id.borrarElementoHijo).performClick();
+        lista.getChildAt(2).findViewById(R.id.borrarElementoHijo).performClick();
+        pasar(1000);
+        assertEquals(tercero, textoCabecera(nuevo));
     }
 
     @Test

@@ -37,8 +37,9 @@ public class AdapterExpandableListMensajeNuevo extends BaseExpandableListAdapter
     private HashMap<String, List<Usuario>> datos;
     private Intent iniciarSelectorDestinatarios;
     /**
-     * Records whether the indicator was last turned to the expanded angle. It changes only when a
-     * rotation ends, so repeated getGroupView calls do not restart the same rotation.
+     * Records whether the indicator was last turned to the expanded angle. It changes when a
+     * rotation ends, so repeated getGroupView calls do not restart the same rotation, and when
+     * removing the recipients turns the indicator back.
      */
     private boolean wasExpanded;
     /**
@@ -189,6 +190,7 @@ public class AdapterExpandableListMensajeNuevo extends BaseExpandableListAdapter
             // Cambiar el indicador a su posición inicial ya que no quedan destinatarios para mostrar
             if (isExpanded)
                 crearAnimacionRotar(customIndicator, 180, 0);
+            wasExpanded = false;
 
             // Notificar al adaptador que se ha realizado un cambio
             notifyDataSetChanged();
@@ -225,10 +227,12 @@ public class AdapterExpandableListMensajeNuevo extends BaseExpandableListAdapter
     }
 
     /**
-     * groupPosition and childPosition are the values captured at bind time. They are applied to
-     * the list as it stands when the animation ends.
+     * groupPosition and childPosition are the values captured at bind time. The recipient at
+     * childPosition when tapped is the one removed when the animation ends, even if another row
+     * was removed meanwhile.
      */
     private void setupAnimacionBorrarElemento(final int groupPosition, final int childPosition, View convertView) {
+        final Usuario usuario = (Usuario) getChild(groupPosition, childPosition);
         Animation animate = AnimationUtils.loadAnimation(context, R.anim.right_out);
         animate.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -237,7 +241,7 @@ public class AdapterExpandableListMensajeNuevo extends BaseExpandableListAdapter
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                borrarElemento(groupPosition, childPosition);
+                borrarElemento(groupPosition, usuario);
             }
 
             @Override
@@ -248,17 +252,18 @@ public class AdapterExpandableListMensajeNuevo extends BaseExpandableListAdapter
     }
 
     /**
-     * Removal is by index, so the recipient must still sit at childPosition when this runs.
+     * Removal is by recipient, so it does not depend on where the recipient sits when this runs.
      */
-    private void borrarElemento(int groupPosition, int childPosition) {
+    private void borrarElemento(int groupPosition, Usuario usuario) {
         // Eliminar el destinatario seleccionado
-        datos.get(titulosGrupos.get(groupPosition)).remove(childPosition);
+        datos.get(titulosGrupos.get(groupPosition)).remove(usuario);
 
         // Si no quedan destinatarios, borrar el título del grupo y cambiar el indicador a su posición inicial
         if (getChildrenCount(0) == 0) {
             titulosGrupos.set(0, "");
             // No children remain, so the indicator turns from 180 back to 0.
             crearAnimacionRotar(customIndicator, 180, 0);
+            wasExpanded = false;
         }
 
         // Notificar al adaptador que se ha realizado un cambio
