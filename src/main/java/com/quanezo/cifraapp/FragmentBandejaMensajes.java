@@ -293,6 +293,10 @@ public class FragmentBandejaMensajes extends Fragment{
             @Override
             public void onSuccess(JSONObject response, String tag) {
                 super.onSuccess(response, tag);
+                // The screen may have been left while the request ran.
+                if (!isAdded()) {
+                    return;
+                }
                 Intent i = new Intent(getActivity(), ConversacionActivity.class);
                 i.putExtra("datosusuariologin", Authorization);
                 i.putExtra("isRolProfesor", isRolProfesor);
@@ -342,6 +346,10 @@ public class FragmentBandejaMensajes extends Fragment{
             @Override
             public void onSuccess(JSONObject response, String tag) {
                 super.onSuccess(response, tag);
+                // The screen may have been left while the request ran.
+                if (!isAdded()) {
+                    return;
+                }
                 try {
                     mensajes = Util.GSON.fromJson(response.toString(), ListaMensajes.class);
                 } catch (JsonSyntaxException e) {
@@ -405,6 +413,10 @@ public class FragmentBandejaMensajes extends Fragment{
             @Override
             public void onSuccess(JSONObject response, String tag) {
                 super.onSuccess(response, tag);
+                // The screen may have been left while the request ran.
+                if (!isAdded()) {
+                    return;
+                }
                 try {
                     mensajes = Util.GSON.fromJson(response.toString(), ListaMensajes.class);
                 } catch (JsonSyntaxException e) {
@@ -445,6 +457,10 @@ public class FragmentBandejaMensajes extends Fragment{
             @Override
             public void onSuccess(JSONObject response, String tag) {
                 super.onSuccess(response, tag);
+                // The screen may have been left while the request ran.
+                if (!isAdded()) {
+                    return;
+                }
                 try {
                     mensajes = Util.GSON.fromJson(response.toString(), ListaMensajes.class);
                 } catch (JsonSyntaxException e) {
@@ -484,6 +500,10 @@ public class FragmentBandejaMensajes extends Fragment{
             @Override
             public void onSuccess(JSONObject response, String tag) {
                 super.onSuccess(response, tag);
+                // The screen may have been left while the request ran.
+                if (!isAdded()) {
+                    return;
+                }
                 try {
                     mensajes = Util.GSON.fromJson(response.toString(), ListaMensajes.class);
                 } catch (JsonSyntaxException e) {

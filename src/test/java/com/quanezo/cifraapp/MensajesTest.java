@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.view.Menu;
@@ -25,12 +26,16 @@ import androidx.appcompat.widget.Toolbar;
 import com.quanezo.cifraapp.models.Fichero;
 
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -179,6 +184,27 @@ public class MensajesTest extends AppTestBase {
         assertEquals(30, filas(bandeja).getChildCount());
         desplazarAlFinal(bandeja.findViewById(R.id.scrollBandejaRecibidos));
         esperar(() -> filas(bandeja).getChildCount() == 34);
+    }
+
+    @Test
+    public void salirDeLaBandejaAntesDeQueLlegueSuPagina() throws Exception {
+        entrar("profesor", "profesor123").findViewById(R.id.menutab_mensajes).performClick();
+        ActivityController<BandejaMensajesActivity> controlador =
+                Robolectric.buildActivity(BandejaMensajesActivity.class, siguienteIntent()).setup();
+        BandejaMensajesActivity bandeja = controlador.get();
+        esperar(() -> filas(bandeja).getChildCount() == 30);
+        // Page 2 comes from a server that answers when the test says
+        try (ServerSocket lento = new ServerSocket(0)) {
+            lento.setSoTimeout(15000);
+            System.setProperty("cifra.server.url", "http://127.0.0.1:" + lento.getLocalPort());
+            desplazarAlFinal(bandeja.findViewById(R.id.scrollBandejaRecibidos));
+            Dialog progreso = ShadowDialog.getLatestDialog();
+            try (Socket peticion = lento.accept()) {
+                controlador.pause().stop().destroy();
+                MensajeNuevoTest.responder(peticion, "{\"status\":200,\"data\":[]}");
+                esperar(() -> !progreso.isShowing());
+            }
+        }
     }
 
     @Test
