@@ -194,6 +194,8 @@ public class SchoolServer {
             r = Respuesta.json(500, estado(500, new JsonPrimitive("Error del servidor: " + e)));
         }
         if (r.tipo != null) ex.getResponseHeaders().set("Content-Type", r.tipo);
+        // Each connection serves one exchange, so no client reuses a socket the server has dropped.
+        ex.getResponseHeaders().set("Connection", "close");
         ex.sendResponseHeaders(r.http, r.cuerpo.length == 0 ? -1 : r.cuerpo.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(r.cuerpo);

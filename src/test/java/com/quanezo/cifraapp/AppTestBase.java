@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.android.volley.RequestQueue;
+
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -49,7 +51,14 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void pararServidor() {
+    public void pararServidor() throws Exception {
+        // As at a process's end, requests still in flight are dropped: no answer reaches a later test.
+        Field cola = VolleyUtils.class.getDeclaredField("requestQueue");
+        cola.setAccessible(true);
+        if (cola.get(null) != null) {
+            ((RequestQueue) cola.get(null)).cancelAll(peticion -> true);
+            ((RequestQueue) cola.get(null)).stop();
+        }
         servidor.stop();
     }
 
