@@ -53,11 +53,12 @@ public abstract class AppTestBase {
     @After
     public void pararServidor() throws Exception {
         // As at a process's end, requests still in flight are dropped: no answer reaches a later test.
-        Field cola = VolleyUtils.class.getDeclaredField("requestQueue");
-        cola.setAccessible(true);
-        if (cola.get(null) != null) {
-            ((RequestQueue) cola.get(null)).cancelAll(peticion -> true);
-            ((RequestQueue) cola.get(null)).stop();
+        Field campo = VolleyUtils.class.getDeclaredField("requestQueue");
+        campo.setAccessible(true);
+        RequestQueue cola = (RequestQueue) campo.get(null);
+        if (cola != null) {
+            cola.cancelAll(peticion -> true);
+            cola.stop();
         }
         servidor.stop();
     }
