@@ -190,7 +190,7 @@ public class Adapters extends AppCompatActivity {
             this.context = applicationContext;
             this.values = nList;
             this.itemEnviar = itemEnviar;
-            inflter = (LayoutInflater.from(applicationContext));
+            inflter = LayoutInflater.from(applicationContext);
         }
 
         public int getCount() {
@@ -256,8 +256,8 @@ public class Adapters extends AppCompatActivity {
                         // whole selection and not just the row that was clicked. With zero marked
                         // rows it is disabled and greyed.
                         Boolean hayMarcados = false;
-                        for (final Map destinatario : values) {
-                            String marcado = (String) destinatario.get("marcado");
+                        for (final Map<String, String> destinatario : values) {
+                            String marcado = destinatario.get("marcado");
                             if (marcado.equals("true")) {
                                 hayMarcados = true;
                             }

@@ -117,11 +117,11 @@ public class Agenda extends AppCompatActivity
         }
 
         connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        compactCalendarView = (CompactCalendarView) findViewById(R.id.calendarViewAgenda);
-        userAgendaImageView = (ImageView) findViewById(R.id.userTutAgenda);
-        nombreTut = (TextView)findViewById(R.id.nombreTuteladoAgenda);
-        mWeekView = (WeekView) findViewById(R.id.weekViewAgenda);
-        barAgenda = (AppBarLayout) findViewById(R.id.appBarLayoutAgenda);
+        compactCalendarView = findViewById(R.id.calendarViewAgenda);
+        userAgendaImageView = findViewById(R.id.userTutAgenda);
+        nombreTut = findViewById(R.id.nombreTuteladoAgenda);
+        mWeekView = findViewById(R.id.weekViewAgenda);
+        barAgenda = findViewById(R.id.appBarLayoutAgenda);
 
         //valores iniciales
         mWeekView.setVisibility(View.INVISIBLE);
@@ -183,7 +183,7 @@ public class Agenda extends AppCompatActivity
             toolbar = findViewById(R.id.toolbarAgenda);
             setSupportActionBar(toolbar);
 
-            final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout_agenda);
+            final DrawerLayout drawer = findViewById(R.id.drawer_layout_agenda);
             toggle = new ActionBarDrawerToggle(this, drawer, toolbar,
                     R.string.navigation_drawer_open,
                     R.string.navigation_drawer_close);
@@ -201,7 +201,7 @@ public class Agenda extends AppCompatActivity
             config.locale = spanish;
             getApplicationContext().getResources().updateConfiguration(config, null);
 
-            mTitleCompactCalendar = (TextView)toolbar.findViewById(R.id.toolbar_title);
+            mTitleCompactCalendar = toolbar.findViewById(R.id.toolbar_title);
             TimeZone tz = TimeZone.getDefault();
             compactCalendarView.setLocale(tz, new Locale("es", "Es"));
             compactCalendarView.setUseThreeLetterAbbreviation(true);
@@ -851,7 +851,7 @@ public class Agenda extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout_agenda);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout_agenda);
         // Back closes the open drawer first. Only with the drawer closed does it leave the screen.
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
@@ -869,7 +869,7 @@ public class Agenda extends AppCompatActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        ImageView img2 = (ImageView) findViewById(R.id.imageViewHeader);
+        ImageView img2 = findViewById(R.id.imageViewHeader);
 
         Bitmap logoAux= ((cifraeduand) getApplication()).getCentroLogo();
         // The school logo is set only once the application holds one.

@@ -73,11 +73,11 @@ public class BandejaMensajesActivity extends Comunicaciones {
         bottomNavigationView.getMenu().findItem(R.id.menutab_mensajes).setChecked(true);
 
         //Ocultar listado Notificaciones
-        ListView lstNot = (ListView) findViewById(R.id.listadoNotComunic);
+        ListView lstNot = findViewById(R.id.listadoNotComunic);
         lstNot.setVisibility(View.GONE);
 
         //Cargar la bandeja de mensajes
-        contenedorBandejaMensajes = (RelativeLayout) findViewById(R.id.contenedorBandejaMensajes);
+        contenedorBandejaMensajes = findViewById(R.id.contenedorBandejaMensajes);
         // Attached at the end of this method, before the margins below are applied.
         bandejaMensajesActivity = getLayoutInflater().inflate(R.layout.activity_bandeja_mensajes, null);
 

@@ -33,8 +33,8 @@ public class CajaAdjuntoView extends LinearLayout {
         textViewNombreAdjunto = findViewById(R.id.textViewNombreAdjunto);
         textViewNombreAdjunto.setText(adjunto.getOriginal_name());
 
-        ImageButton verAdjuntoButton = (ImageButton) findViewById(R.id.verAdjuntoButton);
-        ImageButton descargarAdjuntoButton = (ImageButton) findViewById(R.id.descargarAdjuntoButton);
+        ImageButton verAdjuntoButton = findViewById(R.id.verAdjuntoButton);
+        ImageButton descargarAdjuntoButton = findViewById(R.id.descargarAdjuntoButton);
 
         verAdjuntoButton.setOnClickListener(
                 new OnClickListener() {

@@ -87,21 +87,21 @@ public class Calificaciones extends AppCompatActivity implements NavigationView.
 
         //VARIABLES GLOBALES
         connectivityManager = (ConnectivityManager) this.getSystemService(this.CONNECTIVITY_SERVICE);
-        lvAsig = (ListView) findViewById(R.id.listAsigCalificaciones);
-        etiquetaAsig = (TextView) findViewById(R.id.asigCalificaciones);
-        etiquetaNotas = (TextView) findViewById(R.id.notaCalificaciones);
-        userCalificacionesImageView = (ImageView) findViewById(R.id.userTutCalificaciones);
-        iconInfoCalificaciones = (ImageView) findViewById(R.id.infoCalificaciones);
-        nombreTut = (TextView) findViewById(R.id.nombreTuteladoCalificaciones);
-        viewPager = (ViewPager) findViewById(R.id.pagerCalificaciones);
-        pageControl = (PageControl) findViewById(R.id.page_controlCalificaciones);
+        lvAsig = findViewById(R.id.listAsigCalificaciones);
+        etiquetaAsig = findViewById(R.id.asigCalificaciones);
+        etiquetaNotas = findViewById(R.id.notaCalificaciones);
+        userCalificacionesImageView = findViewById(R.id.userTutCalificaciones);
+        iconInfoCalificaciones = findViewById(R.id.infoCalificaciones);
+        nombreTut = findViewById(R.id.nombreTuteladoCalificaciones);
+        viewPager = findViewById(R.id.pagerCalificaciones);
+        pageControl = findViewById(R.id.page_controlCalificaciones);
         progressDialog = Util.createDialogSpinner(this, getString(R.string.spinnerActCalificaciones));
         arrTutelados = ((cifraeduand) this.getApplication()).getTutelados();
 
         //PARA LOS MENU
-        toolbar = (Toolbar) findViewById(R.id.toolbarCalificaciones);
+        toolbar = findViewById(R.id.toolbarCalificaciones);
         setSupportActionBar(toolbar);
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout_calificaciones);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout_calificaciones);
         toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
@@ -129,10 +129,10 @@ public class Calificaciones extends AppCompatActivity implements NavigationView.
             {
                 //SOLO UN HIJO + LOGIN, CONSIGUE EL ID
                 if(arrTutelados.get(0).get("idtutelado").equals(Integer.toString(conf.getId()))){
-                    idTutSel = (arrTutelados.get(1).get("idtutelado"));
+                    idTutSel = arrTutelados.get(1).get("idtutelado");
                 }
                 else if(arrTutelados.get(1).get("idtutelado").equals(Integer.toString(conf.getId()))){
-                    idTutSel = (arrTutelados.get(0).get("idtutelado"));
+                    idTutSel = arrTutelados.get(0).get("idtutelado");
                 }
                 else{
                     sinSeleccion = true;
@@ -145,7 +145,7 @@ public class Calificaciones extends AppCompatActivity implements NavigationView.
                     idTutSel = arrTutelados.get(0).get("idtutelado");
                 }
                 else if(arrTutelados.size() == 1){
-                    idTutSel = (arrTutelados.get(0).get("idtutelado"));
+                    idTutSel = arrTutelados.get(0).get("idtutelado");
                 }
             }
             else{
@@ -189,7 +189,7 @@ public class Calificaciones extends AppCompatActivity implements NavigationView.
         });
 
         //INICIALIZAR BOTON DESCARGAR
-        botonDescargarBoletin = (Button) findViewById(R.id.botonDescargarBoletin);
+        botonDescargarBoletin = findViewById(R.id.botonDescargarBoletin);
         // Hidden until at least one evaluation is parsed.
         botonDescargarBoletin.setVisibility(View.GONE);
         botonDescargarBoletin.setOnClickListener(new View.OnClickListener() {
@@ -204,7 +204,7 @@ public class Calificaciones extends AppCompatActivity implements NavigationView.
                     return;
                 }
                 // Obtenemos la evaluación actual
-                ViewPager viewPager = (ViewPager) Calificaciones.this.findViewById(R.id.pagerCalificaciones);
+                ViewPager viewPager = Calificaciones.this.findViewById(R.id.pagerCalificaciones);
                 int posActual = viewPager.getCurrentItem();
 
                 // Pages of the ViewPager map one-to-one and in order to arrListCalificacionesEval,
@@ -368,7 +368,7 @@ public class Calificaciones extends AppCompatActivity implements NavigationView.
         try
         {
             //COMPROBAR QUE HA IDO BIEN
-            int status = Integer.valueOf(jsonObj.getInt("status"));
+            int status = jsonObj.getInt("status");
             if(status == 200)
             {
                  procesarCalificaciones(jsonObj);
@@ -535,7 +535,7 @@ public class Calificaciones extends AppCompatActivity implements NavigationView.
                 ocultarInfoAsig(true);
 
                 //NECESARIO PARA EL ESCENARIO TRAS HABER ACCEDIDO CON DATOS Y SALIR AL LOGIN Y DE NUEVO ENTRAR A CALIFICACIONES
-                ViewPager adapViewPager = (ViewPager) findViewById(R.id.pagerCalificaciones);
+                ViewPager adapViewPager = findViewById(R.id.pagerCalificaciones);
                 // A leftover adapter would still hold the previous evaluations.
                 adapViewPager.setAdapter(null);
             }
@@ -579,9 +579,9 @@ public class Calificaciones extends AppCompatActivity implements NavigationView.
         ocultarInfoAsig(false);
 
         Adapters.SamplePagerAdapter pagerAdapter = new Adapters.SamplePagerAdapter(this,arrListCalificacionesEval,arrListCalificacionesAsig,arrListCalificacionesHijas,lvAsig);
-        ViewPager viewPager = (ViewPager) findViewById(R.id.pagerCalificaciones);
+        ViewPager viewPager = findViewById(R.id.pagerCalificaciones);
         viewPager.setAdapter(pagerAdapter);
-        PageControl pageControl = (PageControl) findViewById(R.id.page_controlCalificaciones);
+        PageControl pageControl = findViewById(R.id.page_controlCalificaciones);
         pageControl.setViewPager(viewPager);
         pageControl.setEnabled(true);
         pageControl.setClickable(true);
@@ -713,7 +713,7 @@ public class Calificaciones extends AppCompatActivity implements NavigationView.
     public void onBackPressed()
     {
         // Si el menú lateral está abierto, se cierra
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout_calificaciones);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout_calificaciones);
         if ( drawerLayout.isDrawerOpen( GravityCompat.START ) )
         {
             drawerLayout.closeDrawer(GravityCompat.START);
@@ -735,7 +735,7 @@ public class Calificaciones extends AppCompatActivity implements NavigationView.
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        ImageView iw = (ImageView) findViewById( R.id.imageViewHeader);
+        ImageView iw = findViewById( R.id.imageViewHeader);
         Bitmap imagenCentro = ((cifraeduand) this.getApplication()).getCentroLogo();
         // The header logo is replaced only when the application has one.
         if( imagenCentro != null )
@@ -783,7 +783,7 @@ public class Calificaciones extends AppCompatActivity implements NavigationView.
             finish();
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout_calificaciones);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout_calificaciones);
         drawer.closeDrawer(GravityCompat.START);
 
         // Returning false keeps the grades item from being shown as selected.

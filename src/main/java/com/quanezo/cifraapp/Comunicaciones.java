@@ -258,7 +258,7 @@ public class Comunicaciones extends AppCompatActivity
         bandejaMensajesActivity = inflater.inflate(R.layout.activity_bandeja_mensajes, null);
 
         //Icono de segleccion rapida de bandejas
-        iconoSelecionTipoBandeja = (ImageView) findViewById(R.id.img_selecionarTipoBandeja);
+        iconoSelecionTipoBandeja = findViewById(R.id.img_selecionarTipoBandeja);
         iconoSelecionTipoBandeja.setVisibility(View.GONE);
 
         //Para actualizar el objeto de cara al push
@@ -294,12 +294,12 @@ public class Comunicaciones extends AppCompatActivity
         } else {
             // Without configuration no fields are initialised. Local lookups are used only to hide
             // the home views before the relogin prompt.
-            ImageView userImageView = (ImageView) findViewById(R.id.userHomeComunic);
-            TextView userNombre = (TextView) findViewById(R.id.userNombreHomeComunic);
-            TextView userFecha = (TextView) findViewById(R.id.userFechaHomeComunic);
-            SegmentedGroup segmentedGroup = (SegmentedGroup) findViewById(R.id.segmentedHomeComunic);
-            ListView lvNotHome = (ListView) findViewById(R.id.listHomeComunic);
-            BottomNavigationView bottomNavigationView = (BottomNavigationView) findViewById(R.id.navigation);
+            ImageView userImageView = findViewById(R.id.userHomeComunic);
+            TextView userNombre = findViewById(R.id.userNombreHomeComunic);
+            TextView userFecha = findViewById(R.id.userFechaHomeComunic);
+            SegmentedGroup segmentedGroup = findViewById(R.id.segmentedHomeComunic);
+            ListView lvNotHome = findViewById(R.id.listHomeComunic);
+            BottomNavigationView bottomNavigationView = findViewById(R.id.navigation);
 
             userImageView.setVisibility(View.INVISIBLE);
             userNombre.setVisibility(View.INVISIBLE);
@@ -373,7 +373,7 @@ public class Comunicaciones extends AppCompatActivity
     @SuppressLint("RestrictedApi")
     public void iniMenuTabBarNavigationViewBadge() {
         //Determinamos el estado inicial del tabbar
-        bottomNavigationView = (BottomNavigationView) findViewById(R.id.navigation);
+        bottomNavigationView = findViewById(R.id.navigation);
 
         //Remover animacion al pulsar in menu tabbar
         bottomNavigationMenuView = (BottomNavigationMenuView) bottomNavigationView.getChildAt(0);
@@ -587,22 +587,22 @@ public class Comunicaciones extends AppCompatActivity
         contactosGruposList = new ArrayList<>();
 
         //Gestionamos los eventos de las vistas
-        lv = (ListView) findViewById(R.id.listHomeComunic);
-        lvNotHome = (ListView) findViewById(R.id.listadoNotComunic);
+        lv = findViewById(R.id.listHomeComunic);
+        lvNotHome = findViewById(R.id.listadoNotComunic);
 
         //Controles de la pantalla
-        segmentedGroup = (SegmentedGroup) findViewById(R.id.segmentedHomeComunic);
-        segComPdtes = (RadioButton) findViewById(R.id.seg1HomeComunic);
-        segProxEvents = (RadioButton) findViewById(R.id.seg2HomeComunic);
+        segmentedGroup = findViewById(R.id.segmentedHomeComunic);
+        segComPdtes = findViewById(R.id.seg1HomeComunic);
+        segProxEvents = findViewById(R.id.seg2HomeComunic);
 
         //Controles para efecto parallax
-        vistaHome = (RelativeLayout) findViewById(R.id.relativeHomeComunic);
-        subView1 = (RelativeLayout) findViewById(R.id.subView1HomeComunic);
-        subView2 = (RelativeLayout) findViewById(R.id.subView2HomeComunic);
+        vistaHome = findViewById(R.id.relativeHomeComunic);
+        subView1 = findViewById(R.id.subView1HomeComunic);
+        subView2 = findViewById(R.id.subView2HomeComunic);
 
-        userImageView = (ImageView) findViewById(R.id.userHomeComunic);
-        userNombre = (TextView) findViewById(R.id.userNombreHomeComunic);
-        userFecha = (TextView) findViewById(R.id.userFechaHomeComunic);
+        userImageView = findViewById(R.id.userHomeComunic);
+        userNombre = findViewById(R.id.userNombreHomeComunic);
+        userFecha = findViewById(R.id.userFechaHomeComunic);
 
         //Ir a pantalla de datos de usuario al pulsar en la imagen
         userImageView.setOnClickListener(new View.OnClickListener() {
@@ -733,7 +733,7 @@ public class Comunicaciones extends AppCompatActivity
 
                     //Cargar el logo del centro
                     //Asignamos la imagen correspondiente al centro a la vista
-                    ImageView imageView = (ImageView) findViewById(R.id.imageViewHeader);
+                    ImageView imageView = findViewById(R.id.imageViewHeader);
                     String imageUrl = Util.ConfiguracionUrls.getBaseUrl() + conf.getCentro().getLogo();
 
 
@@ -3330,7 +3330,7 @@ public class Comunicaciones extends AppCompatActivity
                 } catch (JSONException errorJson) {
                     Crashlytics.logException(errorJson);
                     Util.hideDialogGeneral(progressDialog);
-                    Log.e(TAGHOME, "Json parsing error Comunicaciones: " + (errorJson.getMessage()));
+                    Log.e(TAGHOME, "Json parsing error Comunicaciones: " + errorJson.getMessage());
                     Toast.makeText(getApplicationContext(), R.string.JsonErrorAllComunicaciones, Toast.LENGTH_SHORT).show();
                 }
 

@@ -88,12 +88,12 @@ public class ConversacionActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-        conversacionesScrollView = (ScrollViewSinBloqueoDeEventosHijos) findViewById(R.id.conversacionesScrollView);
-        listaMensajes = (LinearLayout) findViewById(R.id.listaMensajes);
+        conversacionesScrollView = findViewById(R.id.conversacionesScrollView);
+        listaMensajes = findViewById(R.id.listaMensajes);
         listaMensajes.setVisibility(View.INVISIBLE); // oculto mientras se cargan los mensajes
-        responderATextView = (TextView) findViewById(R.id.responderATextView);
-        respuestaLayout = (View) findViewById(R.id.respuestaLayout);
-        respuestaEditText = (EditText) findViewById(R.id.respuestaEditText);
+        responderATextView = findViewById(R.id.responderATextView);
+        respuestaLayout = findViewById(R.id.respuestaLayout);
+        respuestaEditText = findViewById(R.id.respuestaEditText);
 
         progressDialog = Util.createDialogSpinner(this, getString(R.string.spinnerActDatos));
 
@@ -102,7 +102,7 @@ public class ConversacionActivity extends AppCompatActivity {
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             authorization = (String) bundle.get("datosusuariologin");
-            idMensaje = ((Integer) bundle.getInt("idmen")).intValue();
+            idMensaje = bundle.getInt("idmen");
             tipoNotificacion = (String) bundle.get("tipo");
             cadVolver = (String) bundle.get("cadvolver");
             isRolProfesor = bundle.getBoolean("isRolProfesor");
@@ -200,14 +200,14 @@ public class ConversacionActivity extends AppCompatActivity {
         View mainLayout = inflater.inflate(R.layout.contenido_mensaje_conversacion, listaMensajes,false);
 
         //Recogemos los View
-        TextView asuntoTextView = (TextView)mainLayout.findViewById(R.id.id_asunto_MensajeConversaciones);
-        TextView deTextView = (TextView) mainLayout.findViewById(R.id.id_de_MensajeConversaciones);
-        final TextView paraTextView = (TextView) mainLayout.findViewById(R.id.id_para_MensajeConversaciones);
-        TextView fechaTextView = (TextView) mainLayout.findViewById(R.id.id_fecha_MensajeConversaciones);
-        WebView webView = (WebView)mainLayout.findViewById(R.id.id_webview_MensajeConversaciones);
+        TextView asuntoTextView = mainLayout.findViewById(R.id.id_asunto_MensajeConversaciones);
+        TextView deTextView = mainLayout.findViewById(R.id.id_de_MensajeConversaciones);
+        final TextView paraTextView = mainLayout.findViewById(R.id.id_para_MensajeConversaciones);
+        TextView fechaTextView = mainLayout.findViewById(R.id.id_fecha_MensajeConversaciones);
+        WebView webView = mainLayout.findViewById(R.id.id_webview_MensajeConversaciones);
         setupWebview(mensaje.getTexto(),webView );
 
-        LinearLayout adjuntosLayout = (LinearLayout)mainLayout.findViewById(R.id.listaAdjuntos);
+        LinearLayout adjuntosLayout = mainLayout.findViewById(R.id.listaAdjuntos);
 
         String asunto = "Asunto: " + mensaje.getAsunto();
         String de = "De: " + mensaje.getRemitente().getNombreCompleto();

@@ -44,8 +44,8 @@ public class DatosUsuario extends AppCompatActivity {
         arrTutelados = ((cifraeduand) getApplication()).getTutelados();
 
 
-        TextView idDatUser = (TextView) findViewById(R.id.datUserDatosUsuario);
-        TextView idDatCentro = (TextView) findViewById(R.id.datCentroDatosUsuario);
+        TextView idDatUser = findViewById(R.id.datUserDatosUsuario);
+        TextView idDatCentro = findViewById(R.id.datCentroDatosUsuario);
 
 
         String user = conf.getNombre() + " " + conf.getApellidos();
@@ -53,7 +53,7 @@ public class DatosUsuario extends AppCompatActivity {
 
         idDatCentro.setText(conf.getCentro().getNombre());
 
-        ImageView logoCentro= (ImageView) findViewById(R.id.logoCentroDatoUsuario);
+        ImageView logoCentro= findViewById(R.id.logoCentroDatoUsuario);
         Bitmap bmap = ((cifraeduand) getApplication()).getCentroLogo();
 
         // Without a logo, the layout's own image stays.

@@ -68,8 +68,8 @@ public class DetalleAutorizar extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        radioGroupDa = (RadioGroup) findViewById(R.id.radioRespuestaDetalleAutorizar);
-        buttonDa = (Button) findViewById(R.id.enviarDetalleAutorizar);
+        radioGroupDa = findViewById(R.id.radioRespuestaDetalleAutorizar);
+        buttonDa = findViewById(R.id.enviarDetalleAutorizar);
         tituloTextView = findViewById(R.id.tituloDetalleAutorizar);
         fechaTextView = findViewById(R.id.fechaDetalleAutorizar);
         descView = findViewById(R.id.id_webview_DetalleAutorizar);

@@ -46,7 +46,7 @@ public class DetalleEnviar extends AppCompatActivity
             ((cifraeduand)getApplication()).setObj(this);
         }catch (Exception e){e.printStackTrace();}
 
-        descripcionWebView = (WebView) findViewById(R.id.id_webview_DetalleEnviar);
+        descripcionWebView = findViewById(R.id.id_webview_DetalleEnviar);
         // A fully transparent background (alpha 0) lets the screen background show behind the
         // HTML.
         descripcionWebView.setBackgroundColor(0x00000000);
@@ -69,7 +69,7 @@ public class DetalleEnviar extends AppCompatActivity
             getSupportActionBar().setTitle("Notificaciones");
         }
 
-        Button enviarDetalleEnviar = (Button) findViewById(R.id.enviarDetalleEnviar);
+        Button enviarDetalleEnviar = findViewById(R.id.enviarDetalleEnviar);
         enviarDetalleEnviar.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
@@ -203,9 +203,9 @@ public class DetalleEnviar extends AppCompatActivity
      * matches idNotif.
      */
     private void mostrarDatos() {
-        final TextView tituloTextView = (TextView) findViewById(R.id.tituloDetalleEnviar);
-        final ImageView colorNotImageView = (ImageView) findViewById(R.id.colorNotDetalleEnviar);
-        final TextView fechaTextView  = (TextView) findViewById(R.id.remitenteDetalleEnviar);
+        final TextView tituloTextView = findViewById(R.id.tituloDetalleEnviar);
+        final ImageView colorNotImageView = findViewById(R.id.colorNotDetalleEnviar);
+        final TextView fechaTextView  = findViewById(R.id.remitenteDetalleEnviar);
 
         tituloTextView.setText(notificacionesDeListAll.get(0).get("titulo"));
 

@@ -50,9 +50,9 @@ public class DetalleGeneral extends AppCompatActivity {
             ((cifraeduand)getApplication()).setObj(this);
         }catch (Exception e){e.printStackTrace();}
 
-        desc2TextView = (TextView) findViewById(R.id.descrip2DetalleGeneral);
-        desc3TextView = (TextView) findViewById(R.id.descrip3DetalleGeneral);
-        desc4TextView = (TextView) findViewById(R.id.descrip4DetalleGeneral);
+        desc2TextView = findViewById(R.id.descrip2DetalleGeneral);
+        desc3TextView = findViewById(R.id.descrip3DetalleGeneral);
+        desc4TextView = findViewById(R.id.descrip4DetalleGeneral);
         pDialogDescripGeneral = Util.createDialogSpinner(this, getString(R.string.spinnerActDatos));
 
         Bundle extras = getIntent().getExtras();
@@ -73,7 +73,7 @@ public class DetalleGeneral extends AppCompatActivity {
             case "remesa-enviada":
             case "importe-domiciliado":
             case "importe-recibido":
-                descripcionWebView = (WebView) findViewById(R.id.id_webview_DetalleGeneral);
+                descripcionWebView = findViewById(R.id.id_webview_DetalleGeneral);
                 descripcionWebView.setBackgroundColor(0x00000000);
                 // Kept hidden until mostrarDatos loads the content and makes it visible.
                 descripcionWebView.setVisibility(View.INVISIBLE);
@@ -242,10 +242,10 @@ public class DetalleGeneral extends AppCompatActivity {
 
     private void mostrarDatos() {
 
-        final TextView tituloTextView = (TextView)findViewById(R.id.tituloDetalleGeneral);
-        final TextView fechaTextView  = (TextView)findViewById(R.id.fechaDetalleGeneral);
-        final ImageView colorImageView = (ImageView)findViewById(R.id.colorNotDetalleGeneral);
-        TextView descrip1TextView   = (TextView)findViewById(R.id.descrip1DetalleGeneral);
+        final TextView tituloTextView = findViewById(R.id.tituloDetalleGeneral);
+        final TextView fechaTextView  = findViewById(R.id.fechaDetalleGeneral);
+        final ImageView colorImageView = findViewById(R.id.colorNotDetalleGeneral);
+        TextView descrip1TextView   = findViewById(R.id.descrip1DetalleGeneral);
 
         tituloTextView.setText(notificacionesDetalleGeneral.get("titulo"));
 

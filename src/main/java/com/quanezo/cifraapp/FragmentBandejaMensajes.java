@@ -91,7 +91,7 @@ public class FragmentBandejaMensajes extends Fragment{
         String spinnerTexto = getString(R.string.spinnerActDatos);
         progressDialog = Util.createDialogSpinner(getActivity(), spinnerTexto);
 
-        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        toolbar = getActivity().findViewById(R.id.toolbar);
         // Tapping the toolbar opens the tray chooser, the only way to switch between received and
         // sent messages.
         toolbar.setOnClickListener(new View.OnClickListener() {
@@ -108,8 +108,8 @@ public class FragmentBandejaMensajes extends Fragment{
                 View vlayout;
                 vlayout = inflater.inflate(R.layout.dialog_bandeja_mensajes, null);
 
-                final TextView mostrarRecibidos = (TextView) vlayout.findViewById(R.id.mensajesRecibidos);
-                final TextView mostrarEnviados = (TextView) vlayout.findViewById(R.id.mensajesEnviados);
+                final TextView mostrarRecibidos = vlayout.findViewById(R.id.mensajesRecibidos);
+                final TextView mostrarEnviados = vlayout.findViewById(R.id.mensajesEnviados);
 
                 dlgAlert.setView(vlayout);
                 // The dialog is created before the option listeners so each option can dismiss it
@@ -188,7 +188,7 @@ public class FragmentBandejaMensajes extends Fragment{
             }
         };
         //Aqui añadi el observer
-        scrollBandejaRecibidos = (ScrollView) vista.findViewById(R.id.scrollBandejaRecibidos);
+        scrollBandejaRecibidos = vista.findViewById(R.id.scrollBandejaRecibidos);
         scrollBandejaRecibidos.getViewTreeObserver().addOnScrollChangedListener(observer);
 
         //Aqui definimos por defecto que se muestren los recibidos
@@ -532,17 +532,17 @@ public class FragmentBandejaMensajes extends Fragment{
     private void cargarVistaMensajeRecibido(final Mensaje mensajeRecibido) {
         // The container is looked up in the activity's view tree for every row, so the fragment's
         // layout must already be attached.
-        listaMensajesRecibidos = (LinearLayout) getActivity().findViewById(R.id.listaMensajes);
+        listaMensajesRecibidos = getActivity().findViewById(R.id.listaMensajes);
         //metemos recursos
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated against the container for its layout parameters but not attached. addView below
         // attaches it.
         View child = inflater.inflate(R.layout.list_item_mens, listaMensajesRecibidos, false);
-        final TextView menTitulo = (TextView) child.findViewById(R.id.menTitulo);
-        TextView menRemitente = (TextView) child.findViewById(R.id.menRemitente);
-        TextView menFecha = (TextView) child.findViewById(R.id.menFecha);
-        ImageView menAtt = (ImageView) child.findViewById(R.id.menAtachment);
-        final ImageView menNewNotif = (ImageView) child.findViewById(R.id.menNewNotif);
+        final TextView menTitulo = child.findViewById(R.id.menTitulo);
+        TextView menRemitente = child.findViewById(R.id.menRemitente);
+        TextView menFecha = child.findViewById(R.id.menFecha);
+        ImageView menAtt = child.findViewById(R.id.menAtachment);
+        final ImageView menNewNotif = child.findViewById(R.id.menNewNotif);
         //esto muestra o oculta el adjunto del mensaje
         if (mensajeRecibido.isTiene_adjuntos() == true) {
             menAtt.setVisibility(View.VISIBLE);
@@ -586,15 +586,15 @@ public class FragmentBandejaMensajes extends Fragment{
     }
 
     private void cargarVistaMensajeEnviado(final Mensaje mensajeEnviado) {
-        listaMensajesEnviados = (LinearLayout) getActivity().findViewById(R.id.listaMensajes);
+        listaMensajesEnviados = getActivity().findViewById(R.id.listaMensajes);
         //metemos recursos
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View child = inflater.inflate(R.layout.list_item_mens, listaMensajesEnviados, false);
-        final TextView menTitulo = (TextView) child.findViewById(R.id.menTitulo);
-        TextView menRemitente = (TextView) child.findViewById(R.id.menRemitente);
-        TextView menFecha = (TextView) child.findViewById(R.id.menFecha);
-        TextView menDe = (TextView) child.findViewById(R.id.menDe);
-        ImageView menAtt = (ImageView) child.findViewById(R.id.menAtachment);
+        final TextView menTitulo = child.findViewById(R.id.menTitulo);
+        TextView menRemitente = child.findViewById(R.id.menRemitente);
+        TextView menFecha = child.findViewById(R.id.menFecha);
+        TextView menDe = child.findViewById(R.id.menDe);
+        ImageView menAtt = child.findViewById(R.id.menAtachment);
         //esto muestra o oculta el adjunto del mensaje
         if (mensajeEnviado.isTiene_adjuntos() == true) {
             menAtt.setVisibility(View.VISIBLE);
@@ -637,15 +637,15 @@ public class FragmentBandejaMensajes extends Fragment{
     }
 
     private void cargarVistaMensajeBorrador(final Mensaje mensajeBorrador) {
-        LinearLayout listaMensajesBorradores = (LinearLayout) getActivity().findViewById(R.id.listaMensajes);
+        LinearLayout listaMensajesBorradores = getActivity().findViewById(R.id.listaMensajes);
         //metemos recursos
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View child = inflater.inflate(R.layout.list_item_mens, listaMensajesBorradores, false);
-        final TextView menTitulo = (TextView) child.findViewById(R.id.menTitulo);
-        TextView menRemitente = (TextView) child.findViewById(R.id.menRemitente);
-        TextView menFecha = (TextView) child.findViewById(R.id.menFecha);
-        ImageView menAtt = (ImageView) child.findViewById(R.id.menAtachment);
-        final ImageView menNewNotif = (ImageView) child.findViewById(R.id.menNewNotif);
+        final TextView menTitulo = child.findViewById(R.id.menTitulo);
+        TextView menRemitente = child.findViewById(R.id.menRemitente);
+        TextView menFecha = child.findViewById(R.id.menFecha);
+        ImageView menAtt = child.findViewById(R.id.menAtachment);
+        final ImageView menNewNotif = child.findViewById(R.id.menNewNotif);
         //esto muestra o oculta el adjunto del mensaje
         if (mensajeBorrador.isTiene_adjuntos() == true) {
             menAtt.setVisibility(View.VISIBLE);

@@ -40,7 +40,7 @@ public class NavigationSidebarManager {
         // Need to set null to tint property in order to make the icons show themselves in original colors
         navigationView.setItemIconTintList(null);
 
-        TextView tv = (TextView) activity.findViewById(R.id.versionText);
+        TextView tv = activity.findViewById(R.id.versionText);
         tv.setText("Versión 2.3.00.01");
 
         if (!TextUtils.isEmpty(tipoUsuario.toString()))

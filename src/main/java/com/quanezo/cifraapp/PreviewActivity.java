@@ -38,7 +38,7 @@ public class PreviewActivity extends AppCompatActivity {
         progressDialog = Util.createDialogSpinner(PreviewActivity.this, getString(R.string.cargando_previsualizacion));
         Util.showpDialogGeneral(progressDialog);
 
-        previewWebView = (WebView) findViewById(R.id.previewWebView);
+        previewWebView = findViewById(R.id.previewWebView);
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(R.string.previsualizacion);

@@ -80,7 +80,7 @@ public class Recibos extends AppCompatActivity implements NavigationView.OnNavig
         }
 
         connectivityManager =(ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        lvRecibos = (ListView) findViewById(R.id.listRecibos);
+        lvRecibos = findViewById(R.id.listRecibos);
 
         progressDialog = Util.createDialogSpinner(Recibos.this, getString(R.string.spinnerActFacturas));
 
@@ -94,7 +94,7 @@ public class Recibos extends AppCompatActivity implements NavigationView.OnNavig
             arrTutelados = ((cifraeduand) getApplication()).getTutelados();
 
             //Menu lateral
-            toolbar = (Toolbar) findViewById(R.id.toolbarRecibos);
+            toolbar = findViewById(R.id.toolbarRecibos);
             setSupportActionBar(toolbar);
             DrawerLayout drawer = findViewById(R.id.drawer_layout_recibos);
             toggle = new ActionBarDrawerToggle(this, drawer, toolbar,

@@ -95,7 +95,7 @@ public class SolicitudInfoAlumno extends AppCompatActivity {
         try {
             // The cast throws if the application object is another class. That is caught and the
             // screen carries on unregistered.
-            cifraeduand gc = (cifraeduand) (getApplication());
+            cifraeduand gc = (cifraeduand) getApplication();
             gc.setObj(this);
         } catch (Exception e) {
             e.printStackTrace();

@@ -34,7 +34,7 @@ public class Timeline extends AppCompatActivity {
         // Registers this activity with the application object. A failure is only logged, so the
         // screen still loads.
         try {//Forma de recoger la clase cifraeduand
-            cifraeduand global = ((cifraeduand) getApplication());
+            cifraeduand global = (cifraeduand) getApplication();
             global.setObj(this);
         }catch(Exception e){
             e.printStackTrace();
@@ -43,7 +43,7 @@ public class Timeline extends AppCompatActivity {
         mOrientation = Orientation.VERTICAL;
         mWithLinePadding = false;
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerViewtimeline);
+        mRecyclerView = findViewById(R.id.recyclerViewtimeline);
         // mOrientation was set to VERTICAL just above, so this builds a vertical manager.
         mRecyclerView.setLayoutManager(getLinearLayoutManager());
         mRecyclerView.setHasFixedSize(true);
@@ -101,12 +101,12 @@ public class Timeline extends AppCompatActivity {
                     if (item.get("start").equals(itemsin.get("start"))) {//siendo misma fecha de Inicio, solo marcamos si es examen o deberes
                         if (itemsin.get("id").contains("horario")) {
                            if (condicionisExamen) {
-                               String textoAux= "EXAMEN: " +(String) item.get("descripcion");
+                               String textoAux= "EXAMEN: " + item.get("descripcion");
                                String textoHorario=itemsin.get("descripcion");
                                textoAux="<font color='"+"#FE1D12"+"'>"+textoAux+"</font>"+"<br/>";
                                itemsin.put("descripcion",textoAux+textoHorario);
                             }else if(condicionisDeberes){
-                               String textoAux= "DEBERES: " +(String) item.get("descripcion");
+                               String textoAux= "DEBERES: " + item.get("descripcion");
                                String textoHorario=itemsin.get("descripcion");
                                textoAux="<font color='"+"#FE1D12"+"'>"+textoAux+"</font>"+"<br/>";
                                itemsin.put("descripcion",textoAux+textoHorario);
@@ -152,10 +152,10 @@ public class Timeline extends AppCompatActivity {
 
             age_fechaIni = item.get("start");
             age_fechaFin = item.get("end");
-            age_matteria = (String)item.get("title");
-            age_tipo = (String)item.get("id");
-            age_descrip=(String)item.get("descripcion");
-            age_nombreTipo=(String)item.get("evento_tipo_nombre");
+            age_matteria = item.get("title");
+            age_tipo = item.get("id");
+            age_descrip=item.get("descripcion");
+            age_nombreTipo=item.get("evento_tipo_nombre");
             age_pie = "";
 
             String materiaSinAcentos = Util.eliminarAcentos(age_matteria);

@@ -25,7 +25,7 @@ public class Tutelados extends AppCompatActivity {
         setContentView(R.layout.activity_tutelados);
 
         try {//Forma de recoger la clase cifraeduand
-            cifraeduand global = ((cifraeduand) getApplication());
+            cifraeduand global = (cifraeduand) getApplication();
             global.setObj(this);
         }catch(Exception e){
             e.printStackTrace();
@@ -38,7 +38,7 @@ public class Tutelados extends AppCompatActivity {
         // idSelAct.
         for(HashMap<String, String> item: arrListTutelados){
             if(item.get("marcado").equals("true")){
-                idSelAct=(String)item.get("idtutelado");
+                idSelAct=item.get("idtutelado");
             }
         }
         if (getIntent().getExtras() != null){
@@ -46,7 +46,7 @@ public class Tutelados extends AppCompatActivity {
         }
 
 
-        final ListView listView=(ListView)findViewById(R.id.listTutelados);
+        final ListView listView=findViewById(R.id.listTutelados);
 
         //bucle para quitar el id del usuario que se ha logado
         //lo cargamos en un array auxiliar
@@ -61,8 +61,8 @@ public class Tutelados extends AppCompatActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
             public void onItemClick(AdapterView parent, View v, int position, long id){
                 // The position indexes the same list the adapter was given, not arrListTutelados.
-                HashMap<String, String> item = (HashMap<String, String>) arrListTuteladosAux.get(position);
-                idSel=(String)item.get("idtutelado");
+                HashMap<String, String> item = arrListTuteladosAux.get(position);
+                idSel=item.get("idtutelado");
                 Intent i = new Intent();
                 i.putExtra("idSel", idSel);
                 // Returns the chosen id as "idSel" with RESULT_OK. Leaving with back gives the
