@@ -1453,8 +1453,6 @@ public class Comunicaciones extends AppCompatActivity
      * Obtiene el numero de comunicaciones pendientes para el badge
      */
     private void obtenerComunicacionesPendientes(String metodoService, String tagPet) {
-        String url = metodoService;
-
         //Parametros post de comunicaciones api (json array)
         JSONObject jsonParams = new JSONObject();
         try {
@@ -1476,7 +1474,7 @@ public class Comunicaciones extends AppCompatActivity
             //Mostramos ventana de espera
             Util.showpDialogGeneral(progressDialog);
 
-            VolleyUtils.accesoApiCifra(Comunicaciones.this, Request.Method.POST, url, tagPet, jsonParams, headers, new VolleyJSONResponseCallbackBase(this, false, progressDialog) {
+            VolleyUtils.accesoApiCifra(Comunicaciones.this, Request.Method.POST, metodoService, tagPet, jsonParams, headers, new VolleyJSONResponseCallbackBase(this, false, progressDialog) {
                 @Override
                 public void onSuccess(JSONObject respuesta, String tag) {
                     super.onSuccess(respuesta, tag);

@@ -90,8 +90,7 @@ public class ConfiguracionHolder {
 
             byte[] dataenc = sha256_HMAC.doFinal(datFirma.getBytes("UTF-8"));
             byte [] charSum =Hex.encode(dataenc);
-            String temp = new String(charSum);
-            return temp;
+            return new String(charSum);
 
         }catch (Exception e) {
             throw new RuntimeException(e);

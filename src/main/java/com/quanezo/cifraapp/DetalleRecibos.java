@@ -190,7 +190,6 @@ public class DetalleRecibos extends AppCompatActivity {
     private void cargarRecibo() {
         actualizandoDatos();
 
-        String url_cifra = url;
         Map<String, String> mHeaders = new HashMap<>();
         mHeaders.put("Content-Type", "application/pdf; charset=utf-8");
         mHeaders.put("Accept", "application/pdf");
@@ -211,7 +210,7 @@ public class DetalleRecibos extends AppCompatActivity {
          *                 void onFailure(VolleyError volleyError);
          */
 
-        VolleyUtils.accesoApiCifraInputStream(DetalleRecibos.this, Request.Method.GET, url_cifra, "recibo", mHeaders, new VolleyInputStreamResponseCallback() {
+        VolleyUtils.accesoApiCifraInputStream(DetalleRecibos.this, Request.Method.GET, url, "recibo", mHeaders, new VolleyInputStreamResponseCallback() {
 
             @Override
             public void onSuccess(byte[] response, String tag) {

@@ -92,8 +92,7 @@ public class FragmentBuscarDestinatarios extends Fragment {
      * desplegar la información
      */
     private void getTiposDeBusqueda() {
-        String queryParam = "seleccion_destinatarios/tipos_busqueda";
-        String url = Util.ConfiguracionUrls.getApiUrl(queryParam);
+        String url = Util.ConfiguracionUrls.getApiUrl("seleccion_destinatarios/tipos_busqueda");
 
         VolleyUtils.apiGetRequest(
                 getContext(),
