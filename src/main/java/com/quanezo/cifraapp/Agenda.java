@@ -205,8 +205,8 @@ public class Agenda extends AppCompatActivity
             TimeZone tz = TimeZone.getDefault();
             compactCalendarView.setLocale(tz, new Locale("es", "Es"));
             compactCalendarView.setUseThreeLetterAbbreviation(true);
-            // 2 is Calendar.MONDAY, so weeks start on Monday.
-            compactCalendarView.setFirstDayOfWeek(2);
+            // Weeks start on Monday.
+            compactCalendarView.setFirstDayOfWeek(Calendar.MONDAY);
 
             //set initial title
             Date mes = compactCalendarView.getFirstDayOfCurrentMonth();

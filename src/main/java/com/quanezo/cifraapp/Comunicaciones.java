@@ -950,11 +950,10 @@ public class Comunicaciones extends AppCompatActivity
 
         //Para scroll - Paginador
         lvNotHome.setOnScrollListener(new AbsListView.OnScrollListener() {
-            // scrollState 0 is SCROLL_STATE_IDLE, and a positive direction asks whether the list
-            // can still scroll down. A page is requested only when the user stops scrolling at the
-            // very bottom.
+            // A positive direction asks whether the list can still scroll down. A page is requested
+            // only when the user stops scrolling at the very bottom.
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                if (!view.canScrollList(View.SCROLL_AXIS_VERTICAL) && scrollState == 0) {
+                if (!view.canScrollList(View.SCROLL_AXIS_VERTICAL) && scrollState == SCROLL_STATE_IDLE) {
                     // Paging is off during search, because search mode fetches up to 1000 items in
                     // a single request.
                     if (!flag_loading && !activadoSearch) {

@@ -405,9 +405,9 @@ public class ConversacionActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only request code 1417 is handled. A cancelled request yields empty arrays and counts as
-        // denied.
-        if(requestCode == 1417){
+        // Only request code PERMISO_ESCRITURA is handled. A cancelled request yields empty arrays
+        // and counts as denied.
+        if(requestCode == Util.PERMISO_ESCRITURA){
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 

@@ -73,7 +73,7 @@ public class DetalleAutorizar extends AppCompatActivity {
         tituloTextView = findViewById(R.id.tituloDetalleAutorizar);
         fechaTextView = findViewById(R.id.fechaDetalleAutorizar);
         descView = findViewById(R.id.id_webview_DetalleAutorizar);
-        descView.setBackgroundColor(0);
+        descView.setBackgroundColor(Color.TRANSPARENT);
         descTextView = findViewById(R.id.labelDescripDetalleAutorizar);
         labelRespTextView = findViewById(R.id.labelRespuestaDetalleAutorizar);
         listaAdjuntos = findViewById(R.id.listaAdjuntos);

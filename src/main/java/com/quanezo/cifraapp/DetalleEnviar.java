@@ -49,7 +49,7 @@ public class DetalleEnviar extends AppCompatActivity
         descripcionWebView = findViewById(R.id.id_webview_DetalleEnviar);
         // A fully transparent background (alpha 0) lets the screen background show behind the
         // HTML.
-        descripcionWebView.setBackgroundColor(0x00000000);
+        descripcionWebView.setBackgroundColor(Color.TRANSPARENT);
 
         progressDialog = Util.createDialogSpinner(this, getString(R.string.spinnerActDatos));
 

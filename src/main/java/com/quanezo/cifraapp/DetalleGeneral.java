@@ -74,7 +74,7 @@ public class DetalleGeneral extends AppCompatActivity {
             case "importe-domiciliado":
             case "importe-recibido":
                 descripcionWebView = findViewById(R.id.id_webview_DetalleGeneral);
-                descripcionWebView.setBackgroundColor(0x00000000);
+                descripcionWebView.setBackgroundColor(Color.TRANSPARENT);
                 // Kept hidden until mostrarDatos loads the content and makes it visible.
                 descripcionWebView.setVisibility(View.INVISIBLE);
              break;

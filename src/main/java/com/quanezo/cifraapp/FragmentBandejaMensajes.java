@@ -30,6 +30,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
+import com.android.volley.Request;
 import com.quanezo.cifraapp.models.Configuracion;
 import com.quanezo.cifraapp.models.ListaConversacion;
 import com.quanezo.cifraapp.models.ListaMensajes;
@@ -289,7 +290,7 @@ public class FragmentBandejaMensajes extends Fragment{
         JSONObject jsonParam = new JSONObject();
         String url = Util.ConfiguracionUrls.getApiUrl("mensajes/conversacion/" + idMensaje);
         Util.showpDialogGeneral(progressDialog);
-        VolleyUtils.accesoApiCifra(getActivity(), 0, url, "Conversacion", jsonParam, VolleyUtils.defaultHeaders(Authorization), new VolleyJSONResponseCallbackBase(getActivity(), false, progressDialog) {
+        VolleyUtils.accesoApiCifra(getActivity(), Request.Method.GET, url, "Conversacion", jsonParam, VolleyUtils.defaultHeaders(Authorization), new VolleyJSONResponseCallbackBase(getActivity(), false, progressDialog) {
             @Override
             public void onSuccess(JSONObject response, String tag) {
                 super.onSuccess(response, tag);
@@ -341,7 +342,7 @@ public class FragmentBandejaMensajes extends Fragment{
         // per page.
         String url = Util.ConfiguracionUrls.getApiUrl(apiUrl + "?" + param1 + "&" + pages + "&length=30");
         Util.showpDialogGeneral(progressDialog);
-        VolleyUtils.accesoApiCifra(getActivity(), 0, url, "buscarEnRecibidos", jsonParam, VolleyUtils.defaultHeaders(Authorization), new VolleyJSONResponseCallbackBase(getActivity(), false, progressDialog) {
+        VolleyUtils.accesoApiCifra(getActivity(), Request.Method.GET, url, "buscarEnRecibidos", jsonParam, VolleyUtils.defaultHeaders(Authorization), new VolleyJSONResponseCallbackBase(getActivity(), false, progressDialog) {
 
             @Override
             public void onSuccess(JSONObject response, String tag) {
@@ -408,7 +409,7 @@ public class FragmentBandejaMensajes extends Fragment{
         String pages = "page=" + Integer.toString(nPaginaCargada);
         String url = Util.ConfiguracionUrls.getApiUrl("mensajes/recibidos?" + pages + "&length=30");
         Util.showpDialogGeneral(progressDialog);
-        VolleyUtils.accesoApiCifra(getActivity(), 0, url, "Recibidos", jsonParam, VolleyUtils.defaultHeaders(Authorization), new VolleyJSONResponseCallbackBase(getActivity(), false, progressDialog) {
+        VolleyUtils.accesoApiCifra(getActivity(), Request.Method.GET, url, "Recibidos", jsonParam, VolleyUtils.defaultHeaders(Authorization), new VolleyJSONResponseCallbackBase(getActivity(), false, progressDialog) {
 
             @Override
             public void onSuccess(JSONObject response, String tag) {
@@ -452,7 +453,7 @@ public class FragmentBandejaMensajes extends Fragment{
         String pages = "page="+Integer.toString(nPaginaCargada);
         String url = Util.ConfiguracionUrls.getApiUrl("mensajes/enviados?"+pages+"&length=30");
         Util.showpDialogGeneral(progressDialog);
-        VolleyUtils.accesoApiCifra(getActivity(), 0, url,"Enviados", jsonParam, VolleyUtils.defaultHeaders(Authorization), new VolleyJSONResponseCallbackBase(getActivity(), false, progressDialog) {
+        VolleyUtils.accesoApiCifra(getActivity(), Request.Method.GET, url,"Enviados", jsonParam, VolleyUtils.defaultHeaders(Authorization), new VolleyJSONResponseCallbackBase(getActivity(), false, progressDialog) {
 
             @Override
             public void onSuccess(JSONObject response, String tag) {
@@ -495,7 +496,7 @@ public class FragmentBandejaMensajes extends Fragment{
         jsonParam = new JSONObject();
         String url = Util.ConfiguracionUrls.getApiUrl("mensajes/borradores/");
         Util.showpDialogGeneral(progressDialog);
-        VolleyUtils.accesoApiCifra(getActivity(), 0, url, "Borradores", jsonParam, VolleyUtils.defaultHeaders(Authorization), new VolleyJSONResponseCallbackBase(getActivity(), false, progressDialog) {
+        VolleyUtils.accesoApiCifra(getActivity(), Request.Method.GET, url, "Borradores", jsonParam, VolleyUtils.defaultHeaders(Authorization), new VolleyJSONResponseCallbackBase(getActivity(), false, progressDialog) {
 
             @Override
             public void onSuccess(JSONObject response, String tag) {

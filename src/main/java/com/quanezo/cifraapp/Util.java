@@ -60,7 +60,7 @@ import java.util.UUID;
 public class Util {
 
     /** Request code of the storage permission asked before a download (see ConversacionActivity). */
-    private static final int PERMISO_ESCRITURA = 1417;
+    static final int PERMISO_ESCRITURA = 1417;
 
     // Gson's default Date adapter also reads ISO 8601 dates such as sent_at.
     public static final Gson GSON = new Gson();

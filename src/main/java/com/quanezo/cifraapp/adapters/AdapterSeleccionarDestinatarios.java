@@ -145,13 +145,13 @@ public class AdapterSeleccionarDestinatarios extends BaseAdapter {
     }
 
     /**
-     * Returns null for null input. Flag 0 is Base64.DEFAULT, and BitmapFactory also returns null
-     * when the bytes are not a decodable image.
+     * Returns null for null input. BitmapFactory also returns null when the bytes are not a
+     * decodable image.
      */
     private Bitmap stringToBitmap(String encodedImage) {
         Bitmap bitmapImage = null;
         if (encodedImage != null) {
-            byte[] b = Base64.decode(encodedImage, 0);
+            byte[] b = Base64.decode(encodedImage, Base64.DEFAULT);
             bitmapImage = BitmapFactory.decodeByteArray(b, 0, b.length);
         }
         return bitmapImage;
