@@ -152,10 +152,10 @@ public class Adapters extends AppCompatActivity {
             }
 
             // Se cargan en la lista las asignaturas de la evaluación indicada
-            ListadoCalifAsignaturasSimpleArrayAdapter adapterMensjs = new ListadoCalifAsignaturasSimpleArrayAdapter(mContext, asig_eval);
+            ListadoCalifAsignaturasSimpleArrayAdapter adapterCalif = new ListadoCalifAsignaturasSimpleArrayAdapter(mContext, asig_eval);
             // A new adapter is created on every page change instead of updating the old one, so no
             // list state carries over between evaluations.
-            lvAsig.setAdapter(adapterMensjs);
+            lvAsig.setAdapter(adapterCalif);
 
         }
 
@@ -989,15 +989,15 @@ public class Adapters extends AppCompatActivity {
                 // one that is still loading).
                 Glide.with(context).clear(holder.usuarioImageView);
                 holder.usuarioImageView.setImageResource(R.drawable.user);
-                for(HashMap<String, String> i : valuesTut) {
+                for(HashMap<String, String> tutelado : valuesTut) {
                     // A ward matches when both its name and surname appear in the description, or
                     // when its idtutelado equals the notification's idobjeto.
-                    if (esTutelado(i, descripcion) || esLogueado(i, idObjeto)){
-                        imagenBase64 = i.get("foto");
+                    if (esTutelado(tutelado, descripcion) || esLogueado(tutelado, idObjeto)){
+                        imagenBase64 = tutelado.get("foto");
 
                         if (imagenBase64 == null || imagenBase64.equals("null")) {
                             String baseUrl = Util.ConfiguracionUrls.getBaseUrl();
-                            String fotoUrl = i.get("foto_url");
+                            String fotoUrl = tutelado.get("foto_url");
 
                             if (fotoUrl == null || fotoUrl.equals("null")) {
                                 holder.usuarioImageView.setImageResource(R.drawable.user);
@@ -1024,9 +1024,9 @@ public class Adapters extends AppCompatActivity {
      * every description. The match is a case-sensitive substring test; descripcion must not be
      * null.
      */
-    private static boolean esTutelado(HashMap<String, String> i, String descripcion){
-        String nom = i.get("nombre");
-        String ape = i.get("apellidos");
+    private static boolean esTutelado(HashMap<String, String> tutelado, String descripcion){
+        String nom = tutelado.get("nombre");
+        String ape = tutelado.get("apellidos");
         return (nom != null && !nom.equals("") && descripcion.contains(nom)) &&
                 ((ape != null && !ape.equals("") && descripcion.contains(ape)));
     }
@@ -1035,8 +1035,8 @@ public class Adapters extends AppCompatActivity {
      * A missing idtutelado never matches. A null idObj also gives false, since String.equals(null)
      * is false.
      */
-    private static boolean esLogueado(HashMap<String, String> i, String idObj){
-        String idTut = i.get("idtutelado");
+    private static boolean esLogueado(HashMap<String, String> tutelado, String idObj){
+        String idTut = tutelado.get("idtutelado");
         return (idTut != null && idTut.equals(idObj));
     }
 

@@ -257,16 +257,16 @@ public class Agenda extends AppCompatActivity
                     // this date when the screen turns to landscape.
                     dateSelRejilla = Calendar.getInstance(tz, new Locale("es", "Es"));
                     SimpleDateFormat formatoDeFecha3 = new SimpleDateFormat("yyyy-MM-dd", new Locale("es", "Es"));
-                    Date gasto3 = null;
+                    Date fechaDiaSel = null;
                     try {
-                        gasto3 = formatoDeFecha3.parse(fechaSel);
+                        fechaDiaSel = formatoDeFecha3.parse(fechaSel);
                     } catch (ParseException e) {
                         Crashlytics.logException(e);
                         e.printStackTrace();
                     }
 
-                    if (gasto3 != null) {
-                        dateSelRejilla.setTime(gasto3);
+                    if (fechaDiaSel != null) {
+                        dateSelRejilla.setTime(fechaDiaSel);
 
                     }
 
@@ -820,9 +820,9 @@ public class Agenda extends AppCompatActivity
 
                 if (!existeIdEnArray) {
                     fechaTitle = elem.get("title");
-                    Date gasto = null;
+                    Date fechaEvento = null;
                     try {
-                        gasto = formatFechaAge.parse(fecha);
+                        fechaEvento = formatFechaAge.parse(fecha);
                     } catch (ParseException e) {
                         Crashlytics.logException(e);
                         e.printStackTrace();
@@ -833,8 +833,8 @@ public class Agenda extends AppCompatActivity
 
 
                     Event ev1 = null;
-                    if (gasto != null) {
-                        ev1 = new Event(Color.parseColor("#FE1D12"), gasto.getTime(), fechaTitle);
+                    if (fechaEvento != null) {
+                        ev1 = new Event(Color.parseColor("#FE1D12"), fechaEvento.getTime(), fechaTitle);
                     }
                     compactCalendarView.addEvent(ev1);
 
@@ -959,7 +959,7 @@ public class Agenda extends AppCompatActivity
         List<WeekViewEvent> events = new ArrayList<WeekViewEvent>();
 
         Calendar startTime, endTime;
-        Date gasto = null, gastoFin = null;
+        Date fechaInicio = null, fechaFin = null;
 
         for (HashMap<String, String> elem :arrAgendaListRejilla) {
 
@@ -990,17 +990,17 @@ public class Agenda extends AppCompatActivity
             }
 
             SimpleDateFormat formatoDeFecha = new SimpleDateFormat("yyyy-MM-dd HH:mm", new Locale("es", "Es"));
-            gasto = null;
-            gastoFin = null;
+            fechaInicio = null;
+            fechaFin = null;
             try {
-                gasto = formatoDeFecha.parse(start);
+                fechaInicio = formatoDeFecha.parse(start);
             } catch (ParseException e) {
                 Crashlytics.logException(e);
                 e.printStackTrace();
             }
 
             try {
-                gastoFin = formatoDeFecha.parse(end);
+                fechaFin = formatoDeFecha.parse(end);
             } catch (ParseException e) {
                 Crashlytics.logException(e);
                 e.printStackTrace();
@@ -1012,19 +1012,19 @@ public class Agenda extends AppCompatActivity
             SimpleDateFormat formatHora = new SimpleDateFormat("HH:mm", new Locale("es", "Es"));
 
 
-            String horaInicioGasto = formatHora.format(gasto);
-            String horaFinGasto = formatHora.format(gastoFin);
+            String horaInicio = formatHora.format(fechaInicio);
+            String horaFin = formatHora.format(fechaFin);
 
             // The label ends with the time range, for example "De 09:30 a 10:15".
-            tituloTemp += "\n\nDe "+horaInicioGasto+" a "+horaFinGasto;
+            tituloTemp += "\n\nDe "+horaInicio+" a "+horaFin;
 
-            startTime.setTime(gasto);
+            startTime.setTime(fechaInicio);
             // Mes del evento tomado de objeto Calendario
             int iMesSel = startTime.get(Calendar.MONTH)+1;
             // Si el mes que recibe el método onMonthChange es el mismo que el mes del elemente del arrayList se dibuja
 
             if (iMesSel == newMonth) {
-                endTime.setTime(gastoFin);
+                endTime.setTime(fechaFin);
                 // Event ids are just a running counter within this month's list, starting at 1.
                 WeekViewEvent eventAge = new WeekViewEvent(idOrden, tituloTemp, startTime, endTime);
                 idOrden +=1;

@@ -596,10 +596,10 @@ public class Calificaciones extends AppCompatActivity implements NavigationView.
     private void inicializarMarcadoArrayTutelados()
     {
         int i = 0;
-        for (HashMap<String, String> category : arrTutelados)
+        for (HashMap<String, String> tutelado : arrTutelados)
         {
-            category.put("marcado","false");
-            arrTutelados.set(i,category);
+            tutelado.put("marcado","false");
+            arrTutelados.set(i,tutelado);
             i++;
         }
     }
@@ -611,16 +611,16 @@ public class Calificaciones extends AppCompatActivity implements NavigationView.
     {
         int i = 0;
         String nombCompleto = "";
-        for (HashMap<String, String> category : arrTutelados)
+        for (HashMap<String, String> tutelado : arrTutelados)
         {
-            if(category.get("idtutelado").equals(idTutSel)){
-                nombCompleto = category.get("nombre") + " " + category.get("apellidos");
-                category.put("marcado","true");
+            if(tutelado.get("idtutelado").equals(idTutSel)){
+                nombCompleto = tutelado.get("nombre") + " " + tutelado.get("apellidos");
+                tutelado.put("marcado","true");
             }
             else{
-                category.put("marcado","false");
+                tutelado.put("marcado","false");
             }
-            arrTutelados.set(i,category);
+            arrTutelados.set(i,tutelado);
             i++;
         }
         nombreTut.setText(nombCompleto);
@@ -637,12 +637,12 @@ public class Calificaciones extends AppCompatActivity implements NavigationView.
         if( arrTutelados.size() > 0 )
         {
             String idTutelado;
-            for (HashMap<String, String> category : arrTutelados)
+            for (HashMap<String, String> tutelado : arrTutelados)
             {
-                idTutelado = category.get( "idtutelado" );
+                idTutelado = tutelado.get( "idtutelado" );
                 if ( ( idTutelado != null ) && ( idTutelado.equals( idTutSel ) ) )
                 {
-                    String imagenTutelado = category.get( "foto" );
+                    String imagenTutelado = tutelado.get( "foto" );
                     if( imagenTutelado != null && !imagenTutelado.equals( "null" ) )
                     {
                         RoundedBitmapDrawable image = Util.obtenerImagen( imagenTutelado, this );
@@ -651,7 +651,7 @@ public class Calificaciones extends AppCompatActivity implements NavigationView.
                     else
                     {
                         String urlBase = Util.ConfiguracionUrls.getBaseUrl();
-                        String imagenUrlTutelado = category.get("foto_url");
+                        String imagenUrlTutelado = tutelado.get("foto_url");
                         if (imagenUrlTutelado != null && !imagenUrlTutelado.equals("null"))
                         {
                             String urlCompleta = urlBase + imagenUrlTutelado;

@@ -298,14 +298,14 @@ public class Comunicaciones extends AppCompatActivity
             TextView userNombre = findViewById(R.id.userNombreHomeComunic);
             TextView userFecha = findViewById(R.id.userFechaHomeComunic);
             SegmentedGroup segmentedGroup = findViewById(R.id.segmentedHomeComunic);
-            ListView lvNotHome = findViewById(R.id.listHomeComunic);
+            ListView lv = findViewById(R.id.listHomeComunic);
             BottomNavigationView bottomNavigationView = findViewById(R.id.navigation);
 
             userImageView.setVisibility(View.INVISIBLE);
             userNombre.setVisibility(View.INVISIBLE);
             userFecha.setVisibility(View.INVISIBLE);
             segmentedGroup.setVisibility(View.INVISIBLE);
-            lvNotHome.setVisibility(View.INVISIBLE);
+            lv.setVisibility(View.INVISIBLE);
             bottomNavigationView.setVisibility(View.INVISIBLE);
 
             Util.mostrarRelogin(this);
@@ -1011,9 +1011,9 @@ public class Comunicaciones extends AppCompatActivity
 
 
         //Para cargar fecha (vista)
-        Date mes = Calendar.getInstance().getTime();
+        Date hoy = Calendar.getInstance().getTime();
         SimpleDateFormat df = new SimpleDateFormat("EEEE, d 'de' MMMM 'de' yyyy", new Locale("es", "Es"));
-        String texto = "Hoy es " + df.format(mes);
+        String texto = "Hoy es " + df.format(hoy);
         userFecha.setText(texto);
 
         //Cambiamos color del titulo y de la barra superior
@@ -2235,24 +2235,24 @@ public class Comunicaciones extends AppCompatActivity
         start += diaActual;
 
         //Fecha fin: dia 28 del mes siguiente
-        String r;
+        String end;
         // The pre-increment changes mesActual itself, and also anioActual when the year rolls
         // over.
         if (++mesActual == 13) {
-            r = Integer.toString(++anioActual) + "-01-28";
+            end = Integer.toString(++anioActual) + "-01-28";
         } else {
 
             //Ajustamos la representacion 0 si es menor a 10
             if (mesActual < 10) {
-                r = Integer.toString(anioActual) + "-0" + Integer.toString(mesActual) + "-28";
+                end = Integer.toString(anioActual) + "-0" + Integer.toString(mesActual) + "-28";
             } else {
-                r = Integer.toString(anioActual) + "-" + Integer.toString(mesActual) + "-28";
+                end = Integer.toString(anioActual) + "-" + Integer.toString(mesActual) + "-28";
             }
         }
 
         try {
             jsonParams.put("start", start);
-            jsonParams.put("end", r);
+            jsonParams.put("end", end);
 
             //Si hay tutelado seleccionado distinto del usuario se envia como parametro
             if (!idTutSel.isEmpty() && !Integer.toString(conf.getId()).equals(idTutSel)) {

@@ -32,7 +32,7 @@ public class FragmentBuscarDestinatarios extends Fragment {
     private View fragmentBuscarDestinatarios;
 
     //Adaptador de los fragments
-    private PagerAdapterSelectorDestinatarios adapterSeleccionarDestinatarios;
+    private PagerAdapterSelectorDestinatarios pagerAdapterSelectorDestinatarios;
     //Indica si están añadidos los fragments base
     private boolean fragmentBaseAnhadido = true;
     private ViewModelSelectorDestinatarios viewModel;
@@ -235,14 +235,14 @@ public class FragmentBuscarDestinatarios extends Fragment {
      * Borra todos los fragments excepto el primero para poder añadir los adecuados
      */
     private void limpiarPager() {
-        adapterSeleccionarDestinatarios =
+        pagerAdapterSelectorDestinatarios =
                 viewModel.getPagerAdapterSelectorDestinatarios();
 
         // Removes from the last index down to 1, so earlier indices stay valid and page 0, this
         // selector, is kept. With 4 pages it removes 3, 2 and 1. The adapter must hold at least
         // one page, or i starts at -1 and never reaches 0.
-        for (int i = adapterSeleccionarDestinatarios.getFragments().size() - 1; i != 0; i--) {
-            adapterSeleccionarDestinatarios.borrarFragment(i);
+        for (int i = pagerAdapterSelectorDestinatarios.getFragments().size() - 1; i != 0; i--) {
+            pagerAdapterSelectorDestinatarios.borrarFragment(i);
         }
     }
 

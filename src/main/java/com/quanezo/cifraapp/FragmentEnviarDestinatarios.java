@@ -95,9 +95,9 @@ public class FragmentEnviarDestinatarios extends Fragment {
         // The search type is read again here, not taken from setup, because an earlier page may
         // have changed it since then.
         tipoDeBusqueda = viewModel.getTipoBusquedaSeleccionada();
-        RequestTiposDestinatarios respuesta = new RequestTiposDestinatarios();
-        respuesta.setTipo(tipoDeBusqueda);
-        return respuesta;
+        RequestTiposDestinatarios peticion = new RequestTiposDestinatarios();
+        peticion.setTipo(tipoDeBusqueda);
+        return peticion;
     }
 
     private void setupListViewSelecciones() {

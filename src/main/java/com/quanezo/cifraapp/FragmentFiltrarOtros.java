@@ -64,7 +64,7 @@ public class FragmentFiltrarOtros extends Fragment {
     /**
      * Despliega los roles obtenidos del API.
      */
-    private AdapterListaRoles adapterListaGruposDeContacto;
+    private AdapterListaRoles adapterListaRoles;
 
     /**
      * Checkbox that marks or unmarks every role at once. It is hidden when the API returns no
@@ -244,8 +244,8 @@ public class FragmentFiltrarOtros extends Fragment {
         // The response can arrive after the fragment has left its activity. The adapter needs that
         // activity as its context.
         if (getActivity() != null) {
-            adapterListaGruposDeContacto = new AdapterListaRoles(getActivity(), roles);
-            listaRoles.setAdapter(adapterListaGruposDeContacto);
+            adapterListaRoles = new AdapterListaRoles(getActivity(), roles);
+            listaRoles.setAdapter(adapterListaRoles);
             obtenerSeleccionDeUsuario();
         }
     }
@@ -267,7 +267,7 @@ public class FragmentFiltrarOtros extends Fragment {
                     rolSeleccionado.setSeleccionado(true);
                 }
                 roles.set(position, rolSeleccionado);
-                adapterListaGruposDeContacto.actualizarDatos(roles);
+                adapterListaRoles.actualizarDatos(roles);
                 // Continuar is re-evaluated on every tap. It is enabled while at least one role is
                 // selected or the name has at least three characters.
                 if (mostrarBotonContinuar(roles) || filtroPorNombre.length() >= 3){
@@ -368,7 +368,7 @@ public class FragmentFiltrarOtros extends Fragment {
         for(Rol rol : roles){
             rol.setSeleccionado(seleccionar);
         }
-        adapterListaGruposDeContacto.notifyDataSetChanged();
+        adapterListaRoles.notifyDataSetChanged();
 
         if(seleccionar){
             botonContinuar.setEnabled(true);

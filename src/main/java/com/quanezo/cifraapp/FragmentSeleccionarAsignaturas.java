@@ -226,9 +226,9 @@ public class FragmentSeleccionarAsignaturas extends Fragment {
         //seleccionado lo agregamos al ArrayList
         if ( asignatura.isSeleccionado()){
             if(idsDestinatariosSeleccionados == null){
-                ArrayList<Integer> nuevaListaIdsEvaluaciones = new ArrayList<>();
-                nuevaListaIdsEvaluaciones.add(asignatura.getId());
-                viewModel.setIdsDestinatariosSeleccionados(nuevaListaIdsEvaluaciones);
+                ArrayList<Integer> nuevaListaIdsAsignaturas = new ArrayList<>();
+                nuevaListaIdsAsignaturas.add(asignatura.getId());
+                viewModel.setIdsDestinatariosSeleccionados(nuevaListaIdsAsignaturas);
             }else if(!idsDestinatariosSeleccionados.contains(asignatura.getId())){
                 idsDestinatariosSeleccionados.add(asignatura.getId());
                 viewModel.setIdsDestinatariosSeleccionados(idsDestinatariosSeleccionados);

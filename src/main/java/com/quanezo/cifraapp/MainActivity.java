@@ -103,8 +103,8 @@ public class MainActivity extends AppCompatActivity {
         try {
             // The cast requires the application class to be cifraeduand. If it is not, the
             // exception is logged and startup continues.
-            cifraeduand aPC = (cifraeduand) getApplication();
-            aPC.setObj(this);
+            cifraeduand global = (cifraeduand) getApplication();
+            global.setObj(this);
 
         } catch (Exception e) {
             Crashlytics.logException(e);
@@ -141,8 +141,8 @@ public class MainActivity extends AppCompatActivity {
                 // unchanged.
                 isPulsadaPush = (Boolean)extras.get("pulsado");
             }
-            cifraeduand aPP = (cifraeduand) getApplication();
-            aPP.setIsPulsadaPush(isPulsadaPush);
+            cifraeduand global = (cifraeduand) getApplication();
+            global.setIsPulsadaPush(isPulsadaPush);
         } catch (Exception e){
             Crashlytics.logException(e);
             e.printStackTrace();
@@ -157,8 +157,8 @@ public class MainActivity extends AppCompatActivity {
                         // The token arrives asynchronously. A login started before this runs sends
                         // whatever getCadenaPush returns at that moment.
                         String token = instanceIdResult.getToken();
-                        cifraeduand aP = (cifraeduand) getApplication();
-                        aP.setCadenaPush(token);
+                        cifraeduand global = (cifraeduand) getApplication();
+                        global.setCadenaPush(token);
                     }
                 });
     }
@@ -176,8 +176,8 @@ public class MainActivity extends AppCompatActivity {
             pDialogMain = Util.createDialogSpinner(this, getString(R.string.spinnerLogin));
 
             uuid = Util.id(this);
-            cifraeduand aP = (cifraeduand) getApplication();
-            aP.setUUIDPush(uuid);
+            cifraeduand global = (cifraeduand) getApplication();
+            global.setUUIDPush(uuid);
 
             registrarPush();
 
@@ -227,8 +227,8 @@ public class MainActivity extends AppCompatActivity {
         loginUrl = loginUrl.replaceAll(" ", "%20");
 
         final String token;
-        cifraeduand aP0 = (cifraeduand) getApplication();
-        token = aP0.getCadenaPush();
+        cifraeduand global = (cifraeduand) getApplication();
+        token = global.getCadenaPush();
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, loginUrl, new Response.Listener<String>() {
             @Override
@@ -383,8 +383,8 @@ public class MainActivity extends AppCompatActivity {
         url = url.replaceAll(" ", "%20");
 
         final String token;
-        cifraeduand aP0 = (cifraeduand) getApplication();
-        token = aP0.getCadenaPush();
+        cifraeduand global = (cifraeduand) getApplication();
+        token = global.getCadenaPush();
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override

@@ -410,15 +410,15 @@ public class Recibos extends AppCompatActivity implements NavigationView.OnNavig
         //Ordenamos el listado por fecha descendente
         Collections.sort(arrDatosRecibos, new Comparator<HashMap<String, String>>() {
             @Override
-            public int compare(HashMap<String, String> nextHijo, HashMap<String, String> firstHijo){
+            public int compare(HashMap<String, String> recibo1, HashMap<String, String> recibo2){
 
                 Integer valor=0;
 
                 try{
                     String fechaCampo1;
                     String fechaCampo2;
-                    fechaCampo1 = nextHijo.get("fecha");
-                    fechaCampo2 = firstHijo.get("fecha");
+                    fechaCampo1 = recibo1.get("fecha");
+                    fechaCampo2 = recibo2.get("fecha");
 
                     // A new formatter is built on every comparison, so no SimpleDateFormat
                     // instance is shared between calls.

@@ -61,7 +61,7 @@ public class AdapterSelectorTiposDeDestinatarios extends BaseAdapter {
         ImageView checkboxTipoDeDestinatario = convertView.findViewById(R.id.checkboxTipoDeDestinatario);
         ImageView imagenTipoDeDestinatario = convertView.findViewById(R.id.imagenTipoDeDestinatario);
 
-        pintarImagenSegunTipoDeBusqueda(tiposDeDestinatarios.get(position).getTipo(), imagenTipoDeDestinatario);
+        pintarImagenSegunTipoDeDestinatario(tiposDeDestinatarios.get(position).getTipo(), imagenTipoDeDestinatario);
 
         nombreTipoDeDestinatario.setText(tiposDeDestinatarios.get(position).getDescripcion());
         if(tiposDeDestinatarios.get(position).isSeleccionado()){
@@ -86,7 +86,7 @@ public class AdapterSelectorTiposDeDestinatarios extends BaseAdapter {
      * must equal the resource text exactly. tipoDestinatario must not be null. The tint is applied
      * whether or not a type matched.
      */
-    private void pintarImagenSegunTipoDeBusqueda(String tipoDestinatario, ImageView imagen) {
+    private void pintarImagenSegunTipoDeDestinatario(String tipoDestinatario, ImageView imagen) {
         if (tipoDestinatario.equals(activity.getString(R.string.tipoDeDestinatarioAlumno)))
             imagen.setImageResource(R.drawable.ic_user_graduate);
 
