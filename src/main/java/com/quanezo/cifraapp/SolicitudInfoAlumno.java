@@ -40,7 +40,7 @@ public class SolicitudInfoAlumno extends AppCompatActivity {
     String tipoNotif;
     /**
      * True once any rating is chosen, either by a tap or preloaded from the server. It is reset to
-     * false only at 341, when all three ratings are empty again.
+     * false only in onRadioButtonClickedSolInfAlm, when all three ratings are empty again.
      */
     boolean checkRadioButton = false;
 
@@ -369,8 +369,8 @@ public class SolicitudInfoAlumno extends AppCompatActivity {
 
         }
 
-        // Clearing the last remaining rating turns the flag off, so the send check at 356 needs
-        // text again.
+        // Clearing the last remaining rating turns the flag off, so the send check in
+        // enviarSolicitudInfoAlumno needs text again.
         if (checkTareas.isEmpty() && checkTrabajos.isEmpty() && checkActitud.isEmpty()) {
             checkRadioButton = false;
         }
@@ -547,7 +547,7 @@ public class SolicitudInfoAlumno extends AppCompatActivity {
             boolean leido = layout.getBoolean("leido");
 
             // Marking as read happens before anything is displayed. A non-numeric idNotif makes
-            // parseInt throw, and the catch at 571 then skips the whole display.
+            // parseInt throw, and the catch below then skips the whole display.
             if(!leido){
                 //Marcamos la notificacion como leida
                 Util.marcarComunicLeida("Notificacion", Integer.parseInt(idNotif), Authorization, SolicitudInfoAlumno.this);

@@ -36,7 +36,7 @@ public class TimeLineAdapter extends RecyclerView.Adapter<TimeLineViewHolder> {
     @Override
     public int getItemViewType(int position) {
         // The library derives the view type from the position and the item count. It is passed to
-        // the holder at 746 so the line is drawn to match.
+        // the holder in onCreateViewHolder so the line is drawn to match.
         return TimelineView.getTimeLineViewType(position, getItemCount());
     }
 
