@@ -95,8 +95,8 @@ public class SolicitudInfoAlumno extends AppCompatActivity {
         try {
             // The cast throws if the application object is another class. That is caught and the
             // screen carries on unregistered.
-            cifraeduand gc = (cifraeduand) getApplication();
-            gc.setObj(this);
+            cifraeduand global = (cifraeduand) getApplication();
+            global.setObj(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
